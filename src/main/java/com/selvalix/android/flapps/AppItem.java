@@ -21,6 +21,9 @@ public abstract class AppItem {
         return context;
     }
 
+    public String getId() { return getAppId(); }
+    public String getTitle() { return getName(); }
+
     public Drawable getIcon() {
         return getContext().getResources().getDrawable(getIconRes());
     }

@@ -14,7 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.b.ap;
+import android.support.v4.app.NotificationCompat;
 
 import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.valejo.floatwindows.free.R;
@@ -67,16 +67,16 @@ public class AppNotification {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void show(Service service, boolean ongoing) {
         this.ongoing = ongoing;
-        ap.d builder = new ap.d(service);
-        builder.c(null);
-        builder.a(title);
-        builder.b(text);
-        builder.a(false);
-        builder.a(0L);
-        builder.a(android.R.color.transparent);
-        builder.a(icon);
-        builder.a(contentIntent);
-        builder.b(-2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+        builder.setTicker(null);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setShowWhen(false);
+        builder.setWhen(0L);
+        builder.setSmallIcon(android.R.color.transparent);
+        builder.setLargeIcon(icon);
+        builder.setContentIntent(contentIntent);
+        builder.setPriority(-2);
 
         // quick actions
         if (showQuickActions) {
@@ -87,8 +87,8 @@ public class AppNotification {
             quickActionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent quickActionsPi = PendingIntent.getActivity(service, 1, quickActionsIntent, 0);
-            builder.a(
-                    new ap.a(R.drawable.not_actions, service.getString(R.string.app_qa), quickActionsPi));
+            builder.addAction(
+                    new NotificationCompat.Action(R.drawable.not_actions, service.getString(R.string.app_qa), quickActionsPi));
 
             Intent settingsIntent = new Intent();
             settingsIntent.setComponent(new ComponentName(service.getPackageName(), "com.selvalix.android.flapps.activities.ActivityMain"));
@@ -99,11 +99,11 @@ public class AppNotification {
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PendingIntent settingsPi = PendingIntent.getActivity(service, 0, settingsIntent, 0);
-            builder.a(
-                    new ap.a(R.drawable.not_settings, service.getString(R.string.menu_settings), settingsPi));
+            builder.addAction(
+                    new NotificationCompat.Action(R.drawable.not_settings, service.getString(R.string.menu_settings), settingsPi));
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.when = -9223372036854775807L;
 
         // The tickerView field exists only from API 11, hence this guard and the TargetApi

@@ -99,7 +99,7 @@ public abstract class AppWindowBase {
         }
 
         windowSettings.flags = getHeader().getIconRes();
-        windowSettings.label = appData;
+        windowSettings.label = windowSettings.appData = windowSettings.filePath = windowSettings.param = windowSettings.url = appData;
         windowSettings.view = getView();
 
         if (windowSettings.view != null) {

@@ -99,15 +99,15 @@ public final class BuiltInApps {
             coreApps.add(new DiceCoinDescriptor(context));
 
             // extra apps
-            extraApps.add(new ExtraApp(context, context.getString(R.string.app_contactlist), R.drawable.ico_findcontact, 0));
-            extraApps.add(new ExtraApp(context, context.getString(R.string.app_map), R.drawable.ico_map, 0));
-            extraApps.add(new ExtraApp(context, context.getString(R.string.app_docsviewer), R.drawable.ico_docs, 0, context.getString(R.string.claim_new), context.getString(R.string.claim_text_docs)));
+            extraApps.add(new FakeHeader(context, context.getString(R.string.app_contactlist), R.drawable.ico_findcontact, 0));
+            extraApps.add(new FakeHeader(context, context.getString(R.string.app_map), R.drawable.ico_map, 0));
+            extraApps.add(new FakeHeader(context, context.getString(R.string.app_docsviewer), R.drawable.ico_docs, 0, context.getString(R.string.claim_new), context.getString(R.string.claim_text_docs)));
             // The API level is checked only on the first call, and the task killer entry exists
             // only below API 21.
             if (Build.VERSION.SDK_INT < 21) {
-                extraApps.add(new ExtraApp(context, context.getString(R.string.app_taskkiller), R.drawable.ico_task, 0));
+                extraApps.add(new FakeHeader(context, context.getString(R.string.app_taskkiller), R.drawable.ico_task, 0));
             }
-            extraApps.add(new ExtraApp(context, context.getString(R.string.app_wifimanager), R.drawable.ico_wifiman, 0));
+            extraApps.add(new FakeHeader(context, context.getString(R.string.app_wifimanager), R.drawable.ico_wifiman, 0));
 
             result = new Vector<AppItem>();
             result.addAll(coreApps);
@@ -118,6 +118,9 @@ public final class BuiltInApps {
     }
 
     public static final AppItem findBuiltInApp(Context context, String appId) {
+        for (AppItem a : getBuiltInApps(context, true)) {
+            if (a.getAppId().equals(appId)) return a;
+        }
         return null;
     }
 }

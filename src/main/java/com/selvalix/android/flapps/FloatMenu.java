@@ -431,13 +431,13 @@ public class FloatMenu {
                                 LinearLayout li = (LinearLayout)inflater.inflate((leftSide ? R.layout.fmenu_item_small_left : R.layout.fmenu_item_small_right), null);
                                 li.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(32 * metrics.density)));
 
-                                ((TextView)li.findViewById(R.id.menu_app_text)).setText(fw.window.content.getHeader().getTitle());
+                                ((TextView)li.findViewById(R.id.menu_app_text)).setText(fw.window.listener.getHeader().getTitle());
 
                                 ImageView imgv = (ImageView)li.findViewById(R.id.menu_app_icon);
                                 ImageView imgt = (ImageView)li.findViewById(R.id.menu_app_type);
                                 imgt.setVisibility(View.GONE);
 
-                                imgv.setImageDrawable(fw.window.content.getHeader().getIcon());
+                                imgv.setImageDrawable(fw.window.listener.getHeader().getIcon());
 
                                 li.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -141,7 +141,7 @@ public class FloatWindow {
 		maximizeAllowed = AppSettings.getInstance().isWinsetMaxicon();
 		
 		// video_player never uses translucency.
-		if(ws.listener.getHeader().getName().equals("video_player")) {
+		if(ws.listener.getHeader().getAppId().equals("video_player")) {
 			translucent = false;
 		}
 		
@@ -315,7 +315,7 @@ public class FloatWindow {
 			rootView.findViewById(R.id.window_settings_min).setAlpha(0.7f);
 		}
 		
-		if(window.listener.getHeader().getName().equals("actives") || window.pinned) {
+		if(window.listener.getHeader().getAppId().equals("actives") || window.pinned) {
 			rootView.findViewById(R.id.window_minimize).setVisibility(View.GONE);
 			rootView.findViewById(R.id.window_minimize_min).setVisibility(View.GONE);
 		}
@@ -364,7 +364,7 @@ public class FloatWindow {
 		}
 		
 		// Custom part 1
-		final FloatingApp.CustomPart custom1 = window.listener.getCustom1();
+		final AppWindowBase.CustomPart custom1 = window.listener.getCustom1();
 		if(custom1!=null) {
 			ImageButton ib = ((ImageButton)rootView.findViewById(R.id.window_custom_1));
 			ib.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class FloatWindow {
 				ib.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						custom1.action.run();
+						custom1.action.execute();
 					}
 				}); 
 			}
@@ -382,7 +382,7 @@ public class FloatWindow {
 		// Related apps share the open-minimal setting, and if any name in the group has it set,
 		// the header starts minimized. This runs after layout so the header height is known.
 		String[] names = new String[3];
-		names[0] = window.listener.getHeader().getName();
+		names[0] = window.listener.getHeader().getAppId();
 		if(names[0].equals("video_selector") || names[0].equals("video_player")) {
 			names[0] = "video_selector";
 			names[1] = "video_player";
@@ -853,7 +853,7 @@ public class FloatWindow {
 	public boolean showWindowInternal(boolean refreshWS, boolean test) {
 		try {
 			
-			String header_name = window.listener.getHeader().getName();
+			String header_name = window.listener.getHeader().getAppId();
 			
 			// These two headers are only ever added with the non-focusable params. A second
 			// addView throws and is ignored, and they never become active.
@@ -881,19 +881,19 @@ public class FloatWindow {
 			// path below. They are added once with altLayoutParams and afterwards only updated in
 			// place.
 			boolean enableFlag = enabled;
-			if(window.listener.getHeader().getName().equals("camera")) {
+			if(window.listener.getHeader().getAppId().equals("camera")) {
 				enableFlag &= flag2;
 			}
-			if(window.listener.getHeader().getName().equals("barcode_reader")) {
+			if(window.listener.getHeader().getAppId().equals("barcode-reader")) {
 				enableFlag &= flag2;
 			}
-			if(window.listener.getHeader().getName().equals("video_player")) {
+			if(window.listener.getHeader().getAppId().equals("video_player")) {
 				enableFlag &= flag2;
 			}
-			if(window.listener.getHeader().getName().equals("youtube")) {
+			if(window.listener.getHeader().getAppId().equals("youtube")) {
 				enableFlag &= flag2;
 			}
-			if(window.listener.getHeader().getName().equals("vimeo")) {
+			if(window.listener.getHeader().getAppId().equals("vimeo")) {
 				enableFlag &= flag2;
 			}
 			
@@ -1137,19 +1137,19 @@ public class FloatWindow {
 		// next show2 reorders again. The five media windows keep viewAdded set.
 		active = false;
 		boolean enableFlag = enabled;
-		if(window.listener.getHeader().getName().equals("camera")) {
+		if(window.listener.getHeader().getAppId().equals("camera")) {
 			enableFlag &= flag2;
 		}
-		if(window.listener.getHeader().getName().equals("barcode_reader")) {
+		if(window.listener.getHeader().getAppId().equals("barcode-reader")) {
 			enableFlag &= flag2;
 		}
-		if(window.listener.getHeader().getName().equals("video_player")) {
+		if(window.listener.getHeader().getAppId().equals("video_player")) {
 			enableFlag &= flag2;
 		}
-		if(window.listener.getHeader().getName().equals("vimeo")) {
+		if(window.listener.getHeader().getAppId().equals("vimeo")) {
 			enableFlag &= flag2;
 		}
-		if(window.listener.getHeader().getName().equals("youtube")) {
+		if(window.listener.getHeader().getAppId().equals("youtube")) {
 			enableFlag &= flag2;
 		}		
 		if(enableFlag) {
@@ -1165,7 +1165,7 @@ public class FloatWindow {
 	public void minimize() {
 		if(owner==null && !minimized) {
 			active = false;
-			FloatingLauncher.showNotify();
+			FloatingLauncher.showNotification();
 			// Minimizing parks the window 10000 px to the left of its position instead of removing
 			// it, so it stays added and keeps its state. While minimized, windowX holds the real x
 			// minus 10000 (x 120 becomes -9880). unminimize, rescalePosition and splitScreen all
@@ -1363,6 +1363,13 @@ public class FloatWindow {
 	public void setOwner(FloatWindow owner) {
 		this.owner = owner;
 	}
+
+	public void addChild(FloatWindow child) { setOwner(child); }
+	public void activate() { show2(); }
+	public void focus() { show2(); }
+	public int getPositionX() { return getX(); }
+	public int getPositionY() { return getY(); }
+	public void resizeToAspectRatio(double aspect) { setAspectRatio(aspect); }
 
 	public int getX() {
 		return layoutParams.x;

@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.selvalix.android.flapps.apps.AppWindows;
+import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.selvalix.android.flapps.common.AppSettings;
-import com.selvalix.android.flapps.common.Prefs;
-import com.selvalix.android.flapps.common.ValueHolder;
+import com.selvalix.android.flapps.common.BoxedValue;
+import com.selvalix.android.flapps.common.FileSharedPreferences;
 import com.valejo.floatwindows.free.R;
 
 import java.util.Timer;
@@ -82,7 +82,7 @@ public class FloatingLauncher {
         this.launcherView = this.inflater.inflate(R.layout.app_21_actives_launcher, null);
 
         // Read last position
-        SharedPreferences pref = Prefs.get(context, "General");
+        SharedPreferences pref = FileSharedPreferences.getInstance(context, "General");
         // With these defaults the launcher sits in the top-left corner and the badge at the
         // top-right, at 100% of the width.
         this.launcherX = pref.getInt("POS_LAUNCHER_X", 0);
@@ -101,6 +101,8 @@ public class FloatingLauncher {
             FloatingLauncher.sInstance.doShowNotification();
     }
 
+    public static void updateNotify() { updateNotification(); }
+
     public static void updateNotification() {
         if (FloatingLauncher.sInstance != null)
             FloatingLauncher.sInstance.doUpdateNotification();
@@ -111,9 +113,9 @@ public class FloatingLauncher {
      * during the update is swallowed.
      */
     private void doUpdateNotification() {
-        final ValueHolder hasActive = new ValueHolder(false);
-        final ValueHolder count = new ValueHolder(0);
-        AppWindows.forEach(new AppWindows.WindowVisitor() {
+        final BoxedValue hasActive = new BoxedValue(false);
+        final BoxedValue count = new BoxedValue(0);
+        ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
             @Override
             public void visit(FloatWindow wnd) {
@@ -171,8 +173,8 @@ public class FloatingLauncher {
         // this counter.
         this.fadeTicks = 60;
 
-        final ValueHolder count = new ValueHolder(1);
-        AppWindows.forEach(new AppWindows.WindowVisitor() {
+        final BoxedValue count = new BoxedValue(1);
+        ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
             @Override
             public void visit(FloatWindow wnd) {
@@ -244,7 +246,7 @@ public class FloatingLauncher {
     public void updatePositions() {
 
         // Positions are stored as percentages of the screen size
-        SharedPreferences pref = Prefs.get(this.context, "General");
+        SharedPreferences pref = FileSharedPreferences.getInstance(this.context, "General");
         this.launcherX = pref.getInt("POS_LAUNCHER_X", 0);
         this.launcherY = pref.getInt("POS_LAUNCHER_Y", 0);
         this.pointX = pref.getInt("POS_POINT_X", 100);
@@ -343,8 +345,8 @@ public class FloatingLauncher {
             @Override
             public void onClick(View v) {
 
-                final ValueHolder count = new ValueHolder(0);
-                AppWindows.forEach(new AppWindows.WindowVisitor() {
+                final BoxedValue count = new BoxedValue(0);
+                ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
                     @Override
                     public void visit(FloatWindow wnd) {
@@ -356,23 +358,23 @@ public class FloatingLauncher {
                 if (count.getInt() == 0) {
                     FloatingLauncher.this.removeNotify();
                 } else if (count.getInt() == 1) {
-                    AppWindows.forEach(new AppWindows.WindowVisitor() {
+                    ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
                         @Override
                         public void visit(FloatWindow wnd) {
                             if (!wnd.window.listener.getHeader().getAppId().startsWith("actives") && !wnd.window.listener.getHeader().getAppId().startsWith("allapps"))
-                                wnd.show();
+                                wnd.unminimize();
                         }
 
                     });
                 } else {
-                    final ValueHolder launchActives = new ValueHolder(true);
-                    AppWindows.forEach(new AppWindows.WindowVisitor() {
+                    final BoxedValue launchActives = new BoxedValue(true);
+                    ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
                         @Override
                         public void visit(FloatWindow wnd) {
                             if (wnd.window.listener.getHeader().getAppId().startsWith("actives")) {
-                                wnd.show();
+                                wnd.unminimize();
                                 launchActives.setBoolean(false);
                             }
                         }
@@ -451,7 +453,7 @@ public class FloatingLauncher {
                             FloatingLauncher.this.notifyParams.x = (int) (FloatingLauncher.this.metrics.widthPixels / 100f * newX);
                             FloatingLauncher.this.notifyParams.y = (int) (FloatingLauncher.this.metrics.heightPixels / 100f * newY);
 
-                            SharedPreferences.Editor editor = Prefs.get(FloatingLauncher.this.context, "General").edit();
+                            SharedPreferences.Editor editor = FileSharedPreferences.getInstance(FloatingLauncher.this.context, "General").edit();
                             editor.putInt("POS_POINT_X", newX);
                             editor.putInt("POS_POINT_Y", newY);
                             // commit writes synchronously, once for each move event past the
@@ -487,13 +489,13 @@ public class FloatingLauncher {
                     i.putExtra("APPID", "toggle_fmenu");
                     FloatingLauncher.this.context.startService(i);
                 } else {
-                    final ValueHolder launch = new ValueHolder(false);
-                    AppWindows.forEach(new AppWindows.WindowVisitor() {
+                    final BoxedValue launch = new BoxedValue(false);
+                    ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
                         @Override
                         public void visit(FloatWindow wnd) {
                             if (wnd.window.listener.getHeader().getAppId().startsWith("allapps")) {
-                                wnd.hide();
+                                wnd.close();
                                 launch.setBoolean(true);
                             }
                         }
@@ -559,7 +561,7 @@ public class FloatingLauncher {
                             FloatingLauncher.this.launcherParams.x = (int) (FloatingLauncher.this.metrics.widthPixels / 100f * newX);
                             FloatingLauncher.this.launcherParams.y = (int) (FloatingLauncher.this.metrics.heightPixels / 100f * newY);
 
-                            SharedPreferences.Editor editor = Prefs.get(FloatingLauncher.this.context, "General").edit();
+                            SharedPreferences.Editor editor = FileSharedPreferences.getInstance(FloatingLauncher.this.context, "General").edit();
                             editor.putInt("POS_LAUNCHER_X", newX);
                             editor.putInt("POS_LAUNCHER_Y", newY);
                             editor.commit();

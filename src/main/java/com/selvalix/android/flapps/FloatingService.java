@@ -74,7 +74,7 @@ public class FloatingService extends Service {
                         floatMenu.applySettings();
                     }
                     if (quickLaunch != null) {
-                        quickLaunch.loadPositions();
+                        quickLaunch.updatePositions();
                     }
                     ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
                         @Override
@@ -183,7 +183,7 @@ public class FloatingService extends Service {
             ArrayList<String> notGranted = new ArrayList<>();
             boolean atLeastOne = false;
             for (String per : permissions) {
-                if (android.support.v4.c.a_2.a(instance,per) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(instance,per) != PackageManager.PERMISSION_GRANTED) {
                     atLeastOne = true;
                     notGranted.add(per);
                 }
@@ -404,8 +404,8 @@ public class FloatingService extends Service {
             quickLaunch = null;
         }
         quickLaunch = new FloatingLauncher(instance);
-        quickLaunch.configureLauncher();
-        quickLaunch.initWindows(false);
+        quickLaunch.prepareLauncher();
+        quickLaunch.applySettings(false);
         if (AppSettings.getInstance().isQlaunchEnabled()) {
             quickLaunch.showLauncher();
         } else {
@@ -507,7 +507,7 @@ public class FloatingService extends Service {
                     quickLaunch.hideLauncher();
                 } else if (appId.equals("refresh_qlaunch")) {
                     FileSharedPreferences.removeInstance(this, "General");
-                    quickLaunch.initWindows(true);
+                    quickLaunch.applySettings(true);
                 } else if (appId.equals("fmenu")) {
                     floatMenu.showMenu(false);
                 } else if (appId.equals("toggle_fmenu")) {

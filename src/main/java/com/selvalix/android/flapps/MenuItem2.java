@@ -181,6 +181,12 @@ public class MenuItem2 {
         return extra;
     }
 
+    // Other names used by the apps for the extra and the checked state.
+    public MenuItem2 setId(int id) { return setExtra(id); }
+    public int getId() { return getExtra(); }
+    public MenuItem2 withExtra(int extra) { return setExtra(extra); }
+    public MenuItem2 withChecked(boolean checked) { return setChecked(checked); }
+
     public WindowMenu getOwner() {
         return owner;
     }

@@ -575,6 +575,8 @@ public class WindowMenu implements ListAdapter {
      * dock items, save size, and the position item. The position item's label depends on whether a
      * position is already saved.
      */
+    public void setExtended(boolean extended) { buildItems(extended); }
+
     public void buildItems(boolean fromIcon) {
         if (host.getWindow().isHeaderMinimized()) {
             addItem(new MenuItem2(16, context.getString(R.string.context_border_normal)));

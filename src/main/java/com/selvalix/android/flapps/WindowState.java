@@ -48,6 +48,10 @@ public class WindowState {
 
     public int flags = 0;
     public String label = null;
+    /**
+     * The APPDATA extra too, as label: the apps read it under these names.
+     */
+    public String appData = null, filePath = null, param = null, url = null;
 
     /**
      * Reference to AppWindowBase.

@@ -22,7 +22,7 @@ public class e {
     // platform line separator, captured by printing an empty line
     static {
         // Capacity 4 is enough because a line separator is at most two characters.
-        org.apache.a.a.a.b buffer = new org.apache.a.a.a.b(4);
+        org.apache.commons.io.output.StringBuilderWriter buffer = new org.apache.commons.io.output.StringBuilderWriter(4);
         PrintWriter writer = new PrintWriter(buffer);
         writer.println();
         b = buffer.toString();
@@ -77,13 +77,13 @@ public class e {
      * Reads the whole stream into memory until end of stream.
      */
     public static String a(InputStream input, Charset charset) throws IOException {
-        org.apache.a.a.a.b writer = new org.apache.a.a.a.b();
+        org.apache.commons.io.output.StringBuilderWriter writer = new org.apache.commons.io.output.StringBuilderWriter();
         e.a(input, writer, charset);
         return writer.toString();
     }
 
     public static String a(InputStream input, String encoding) throws IOException {
-        return e.a(input, a_2.a(encoding));
+        return e.a(input, org.apache.commons.io.Charsets.toCharset(encoding));
     }
 
     public static void a(byte[] data, OutputStream output) throws IOException {
@@ -100,7 +100,7 @@ public class e {
             return;
         }
 
-        output.write(data.getBytes(a_2.a(charset)));
+        output.write(data.getBytes(org.apache.commons.io.Charsets.toCharset(charset)));
     }
 
     public static int a(InputStream input, OutputStream output) throws IOException {
@@ -142,7 +142,7 @@ public class e {
     }
 
     public static void a(InputStream input, Writer writer, Charset charset) throws IOException {
-        e.a(new InputStreamReader(input, a_2.a(charset)), writer);
+        e.a(new InputStreamReader(input, org.apache.commons.io.Charsets.toCharset(charset)), writer);
     }
 
     public static int a(Reader reader, Writer writer) throws IOException {

@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * Activity where it is possible to set up the app's background color, name and other options.
  */
-public class ActivityAppDetail extends android.support.v7.app.c {
+public class ActivityAppDetail extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Set only by bindAppInfo. The reconfigure listener reads it, and that listener is only
@@ -102,12 +102,12 @@ public class ActivityAppDetail extends android.support.v7.app.c {
         setContentView(R.layout.main_fragment_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = b();
-        actionBar.a(15.0f);
-        actionBar.a(R.string.main_app_detail_title);
-        actionBar.b(R.drawable.ic_arrow_back_white_24dp);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setElevation(15.0f);
+        actionBar.setTitle(R.string.main_app_detail_title);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Load app if not null
         if (appId != null) {
@@ -333,16 +333,16 @@ public class ActivityAppDetail extends android.support.v7.app.c {
             public void onClick(View view) {
 
                 // Show dialog
-                android.support.v7.app.b.a_2 deleteDialog = new android.support.v7.app.b.a_2(ActivityAppDetail.this, R.style.MyDialog);
-                deleteDialog.a(getString(R.string.main_myapps_really_delete));
-                deleteDialog.b(getString(R.string.main_myapps_delete_text, app.getName()));
-                deleteDialog.b(getString(R.string.common_no), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder deleteDialog = new android.support.v7.app.AlertDialog.Builder(ActivityAppDetail.this, R.style.MyDialog);
+                deleteDialog.setTitle(getString(R.string.main_myapps_really_delete));
+                deleteDialog.setMessage(getString(R.string.main_myapps_delete_text, app.getName()));
+                deleteDialog.setNegativeButton(getString(R.string.common_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                deleteDialog.a(getString(R.string.common_yes), new DialogInterface.OnClickListener() {
+                deleteDialog.setPositiveButton(getString(R.string.common_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -369,7 +369,7 @@ public class ActivityAppDetail extends android.support.v7.app.c {
                         finish();
                     }
                 });
-                deleteDialog.c();
+                deleteDialog.show();
             }
         });
 
@@ -558,7 +558,7 @@ public class ActivityAppDetail extends android.support.v7.app.c {
                 0, 0, 0, 0, (c & 0xFF),
                 0, 0, 0, 1, 0};
         appIcon.setColorFilter(new ColorMatrixColorFilter(matrix));
-        appIcon.setImageResource(app.getHeader().getIcon());
+        appIcon.setImageResource(app.getHeader().getIconRes());
         final TextView appName = (TextView) findViewById(R.id.app_name);
         appName.setText(app.getHeader().getName());
 
@@ -677,7 +677,7 @@ public class ActivityAppDetail extends android.support.v7.app.c {
 
         // App in app list
         ((CheckBox) findViewById(R.id.checkb_main_normalapp)).setChecked(
-                getPackageManager().getComponentEnabledSetting(new ComponentName(getPackageName(), this.getPackageName() + ".icon." + app.getHeader().getId())) == 1);
+                getPackageManager().getComponentEnabledSetting(new ComponentName(getPackageName(), "com.selvalix.android.flapps.icon." + app.getHeader().getId())) == 1);
         ((CheckBox) findViewById(R.id.checkb_main_normalapp)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -775,8 +775,8 @@ public class ActivityAppDetail extends android.support.v7.app.c {
                 }
 
                 // Dialog
-                android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(ActivityAppDetail.this, R.style.MyDialog);
-                dialog.a(items, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(ActivityAppDetail.this, R.style.MyDialog);
+                dialog.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only the chosen key is stored. The label shown comes from the same index
@@ -785,14 +785,14 @@ public class ActivityAppDetail extends android.support.v7.app.c {
                         btn.setText(getString(R.string.main_app_back_button, lbls.get(i)));
                     }
                 });
-                dialog.a(true);
-                dialog.b(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                dialog.setCancelable(true);
+                dialog.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                dialog.c();
+                dialog.show();
             }
         });
     }

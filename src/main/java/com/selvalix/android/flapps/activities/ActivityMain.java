@@ -500,7 +500,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
             catch (Throwable e) {
                 // empty catch block
             }
-        } else if (!ActivityTutorial.hasRequiredPermissions(this) && this.showPermissionTutorial) {
+        } else if (!ActivityTutorial.hasAllPermissions(this) && this.showPermissionTutorial) {
             this.showPermissionTutorial = false;
             Intent intent = new Intent((Context)this, ActivityTutorial.class);
             intent.putExtra("tutorialActivity.permissionOnly", true);

@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.ae;
-import android.support.v4.b.u;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
-import android.support.v4.j.at;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import com.valejo.floatwindows.free.R;
  * Tutorial and permission screen. With the "tutorialActivity.permissionOnly" extra it shows one
  * permission page; otherwise it shows six pages, and index 3 is the permission page.
  */
-public class ActivityTutorial extends v {
+public class ActivityTutorial extends FragmentActivity {
 
     /**
      * Passed when opening the overlay settings screen. onActivityResult never checks it, so any
@@ -67,7 +67,7 @@ public class ActivityTutorial extends v {
     public static boolean hasStoragePermission(Context context) {
         // The runtime grant check applies only from API 23. Below that, the manifest grant is
         // taken as given.
-        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (android.support.v4.c.a_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -77,6 +77,11 @@ public class ActivityTutorial extends v {
         // Each helper already returns true below API 23, so the version guard here only
         // short-circuits.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (hasOverlayPermission(context) && hasStoragePermission(context));
+    }
+
+    /** True until LegacyMigration.migratePreferences has set its "migrate385" flag. */
+    public static boolean needsPreferenceMigration(Context context) {
+        return !FileSharedPreferences.getInstance(context, "General").getBoolean("migrate385", false);
     }
 
     @Override
@@ -92,9 +97,9 @@ public class ActivityTutorial extends v {
         pagerAdapter = new TutorialPagerAdapter(this, getSupportFragmentManager());
         // Every page change first restores paging and the default Prev/Next/Finish visibility,
         // then applies the rules for index i. Each rule therefore starts from the same baseline.
-        viewPager.addOnPageChangeListener(new at.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 viewPager.setPagingEnabled(true);
                 findViewById(R.id.tutorialPrev).setVisibility(View.VISIBLE);
                 findViewById(R.id.tutorialNext).setVisibility(View.VISIBLE);
@@ -135,12 +140,12 @@ public class ActivityTutorial extends v {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
         });
@@ -285,7 +290,7 @@ public class ActivityTutorial extends v {
     /**
      * One tutorial page. The layout is chosen by pageIndex, which is set through setup.
      */
-    public static class TutorialPageFragment extends u {
+    public static class TutorialPageFragment extends Fragment {
 
         /**
          * This static field holds the most recently inflated permission page, so activity
@@ -296,7 +301,7 @@ public class ActivityTutorial extends v {
         private ActivityTutorial tutorialActivity = null;
 
         public TutorialPageFragment() {
-            tutorialActivity = (ActivityTutorial)i();
+            tutorialActivity = (ActivityTutorial)getActivity();
         }
 
 
@@ -362,7 +367,7 @@ public class ActivityTutorial extends v {
                 public void onClick(View view) {
                     // Asks for both storage permissions with code 111. The answer arrives in the
                     // activity's onRequestPermissionsResult.
-                    android.support.d.a.a_2.a(tutorial, new String[]{
+                    android.support.v4.app.ActivityCompat.requestPermissions(tutorial, new String[]{
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE
                     }, 111);
@@ -380,16 +385,16 @@ public class ActivityTutorial extends v {
                     try {
                         tutorial.startActivityForResult(intent, ActivityTutorial.REQUEST_CODE_PERMISSION_SETTING);
                     } catch (Exception ex) {
-                        android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(tutorial, R.style.MyDialog);
-                        dialog.a("Internal Android Error!");
-                        dialog.b("Internal Android error occured. Configuration screen 'Draw Over Other Apps' cannot be opened. Please open it manually and enable 'Draw Over Other Apps' for Floating Apps.");
-                        dialog.a("OK", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(tutorial, R.style.MyDialog);
+                        dialog.setTitle("Internal Android Error!");
+                        dialog.setMessage("Internal Android error occured. Configuration screen 'Draw Over Other Apps' cannot be opened. Please open it manually and enable 'Draw Over Other Apps' for Floating Apps.");
+                        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        dialog.c();
+                        dialog.show();
                     }
                 }
             });
@@ -401,8 +406,8 @@ public class ActivityTutorial extends v {
          * permission-only mode below API 23.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            tutorialActivity = (ActivityTutorial)i();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            tutorialActivity = (ActivityTutorial)getActivity();
 
             ViewGroup view = null;
 
@@ -416,7 +421,7 @@ public class ActivityTutorial extends v {
                         // Stored before updatePermissionViews runs, because that method returns
                         // early while permissionPage is null.
                         permissionPage = view;
-                        updatePermissionViews((ActivityTutorial)i());
+                        updatePermissionViews((ActivityTutorial)getActivity());
                     }
 
                 } else {
@@ -443,7 +448,7 @@ public class ActivityTutorial extends v {
                 } else {
                     view = (ViewGroup)inflater.inflate(R.layout.main_tutorial_page_perms, container, false);
                     permissionPage = view;
-                    updatePermissionViews((ActivityTutorial)i());
+                    updatePermissionViews((ActivityTutorial)getActivity());
                 }
             }
 
@@ -466,18 +471,18 @@ public class ActivityTutorial extends v {
                             // instead.
                             i.setData(Uri.parse("market://details?id=com.valejo.floatwindows.premium"));
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            a(i);
+                            startActivity(i);
                         } catch (Exception e) {
-                            android.support.v7.app.b.a_2 alert = new android.support.v7.app.b.a_2(i(), R.style.MyDialog);
-                            alert.a(R.string.common_error);
-                            alert.b(R.string.error_play_store_not_found);
-                            alert.a(true);
-                            alert.a(R.string.common_ok, new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyDialog);
+                            alert.setTitle(R.string.common_error);
+                            alert.setMessage(R.string.error_play_store_not_found);
+                            alert.setCancelable(true);
+                            alert.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                            alert.c();
+                            alert.show();
                         }
                     }
                 });
@@ -489,7 +494,7 @@ public class ActivityTutorial extends v {
                         i.setData(Uri.parse("https://m.facebook.com/groups/100000000000000"));
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // A chooser lets the user pick which app opens the link.
-                        a(Intent.createChooser(i, j().getString(R.string.common_openvia)));
+                        startActivity(Intent.createChooser(i, getResources().getString(R.string.common_openvia)));
                     }
                 });
 
@@ -499,7 +504,7 @@ public class ActivityTutorial extends v {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("https://t.me/example_channel"));
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        a(Intent.createChooser(i, j().getString(R.string.common_openvia)));
+                        startActivity(Intent.createChooser(i, getResources().getString(R.string.common_openvia)));
                     }
                 });
 
@@ -509,7 +514,7 @@ public class ActivityTutorial extends v {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("http://www.product.example"));
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        a(Intent.createChooser(i, j().getString(R.string.common_openvia)));
+                        startActivity(Intent.createChooser(i, getResources().getString(R.string.common_openvia)));
                     }
                 });
 
@@ -524,24 +529,24 @@ public class ActivityTutorial extends v {
     /**
      * Creates a new TutorialPageFragment for each position requested.
      */
-    private class TutorialPagerAdapter extends ae {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         private ActivityTutorial tutorial = null;
 
-        public TutorialPagerAdapter(ActivityTutorial tutorial, z fm) {
+        public TutorialPagerAdapter(ActivityTutorial tutorial, FragmentManager fm) {
             super(fm);
             this.tutorial = tutorial;
         }
 
         @Override
-        public u a(int i) {
+        public Fragment getItem(int i) {
             TutorialPageFragment pageFragment = new TutorialPageFragment();
             pageFragment.setup(this.tutorial, i);
             return pageFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This count must match the indices handled in the fragment, the hard-coded 5, and the
             // "/ 6" text.
             return permissionOnly ? 1 : 6;

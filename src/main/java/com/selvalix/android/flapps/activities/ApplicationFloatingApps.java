@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StrictMode;
 
-import com.facebook.k;
+import com.facebook.FacebookSdk;
 import com.selvalix.android.flapps.common.AppSettings;
 import com.selvalix.tools.prefs.PrefsResolver;
 import com.selvalix.tools.hockeyapp.HockeySenderFactory;
@@ -22,7 +22,7 @@ import org.acra.annotation.ReportsCrashes;
  * platform's own handler.
  */
 @ReportsCrashes(mode = ReportingInteractionMode.TOAST, resToastText = R.string.crash_toast_text, reportSenderFactoryClasses = {HockeySenderFactory.class}, alsoReportToAndroidFramework = true)
-public class ApplicationFloatingApps extends android.support.c.b {
+public class ApplicationFloatingApps extends android.support.multidex.MultiDexApplication {
 
     @Override
     public void onCreate() {
@@ -65,10 +65,10 @@ public class ApplicationFloatingApps extends android.support.c.b {
         AppSettings.initDisplay(this);
 
         try {
-            k.a(this.getApplicationContext());
-            com.facebook.b.a_2.a(this, new com.facebook.b.a_2.a_3() {
+            FacebookSdk.sdkInitialize(this.getApplicationContext());
+            com.facebook.applinks.AppLinkData.fetchDeferredAppLinkData(this, new com.facebook.applinks.AppLinkData.CompletionHandler() {
                 @Override
-                public void a(com.facebook.b.a_2 ignored) {
+                public void onDeferredAppLinkDataFetched(com.facebook.applinks.AppLinkData ignored) {
 
                 }
             });
@@ -80,7 +80,7 @@ public class ApplicationFloatingApps extends android.support.c.b {
             @Override
             public void run() {
                 try {
-                    com.facebook.a.g.a(ApplicationFloatingApps.this);
+                    com.facebook.appevents.AppEventsLogger.activateApp(ApplicationFloatingApps.this);
                 } catch (Throwable ignore) {}
             }
         }).start();

@@ -612,22 +612,22 @@ public class BackupFragment extends Fragment implements
         }
 
         @Override
-        public void displayMessage(String message) {
-            showMessage(message);
+        public void showToast(String message) {
+            BackupFragment.this.showMessage(message);
         }
 
         @Override
-        public void displayMessageResource(int message) {
+        public void showMessage(int message) {
             showErrorMessage(message);
         }
 
         @Override
-        public void displayErrorDialog(int titleResource, int messageResource) {
+        public void showMessage(int titleResource, int messageResource) {
             showErrorDialog(titleResource, messageResource);
         }
 
-        @Override public void displayDialog(String title, String message, Runnable okRunnable) {
-            showDialog(title, message, okRunnable);
+        @Override public void showDialog(String title, String message, Runnable okRunnable) {
+            BackupFragment.this.showDialog(title, message, okRunnable);
         }
 
         @Override public View getRootView() {
@@ -640,7 +640,7 @@ public class BackupFragment extends Fragment implements
 
         // Starts the Drive upload of the finished zip. backupFile is kept until cancelPending
         // deletes it.
-        @Override public void sendToGoogleDrive(File tmpZipToSend) {
+        @Override public void onBackupFinished(File tmpZipToSend) {
             backupFile = tmpZipToSend;
 
             mode = MODE_GOOGLE_SEND;

@@ -94,9 +94,9 @@ public class MyAppsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialog);
-                builder.a(R.string.myapps_type_title);
+                builder.setTitle(R.string.myapps_type_title);
 
-                builder.a(new AppTypeAdapter(getActivity()), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new AppTypeAdapter(getActivity()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Positions follow the rows of AppTypeAdapter: 0 adds a URL app, 1
                                 // picks a widget. Any other position only dismisses.
@@ -114,12 +114,12 @@ public class MyAppsFragment extends Fragment {
                             }
                         });
 
-                builder.b(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder.c();
+                builder.show();
             }
         });
 
@@ -267,7 +267,7 @@ public class MyAppsFragment extends Fragment {
     // pri click add app
     private void showAddUrlDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialog);
-        builder.a(context.getString(R.string.main_myapps_add_url_app));
+        builder.setTitle(context.getString(R.string.main_myapps_add_url_app));
 
         // Created once on first use; the inflater passed to onCreateView is not kept.
         if (inflater == null) {
@@ -275,20 +275,20 @@ public class MyAppsFragment extends Fragment {
         }
 
         final View v = inflater.inflate(R.layout.main_myapp_edit_url, null);
-        builder.b(v);
+        builder.setView(v);
 
         final EditText name = (EditText) v.findViewById(R.id.app32_name);
         final EditText url  = (EditText) v.findViewById(R.id.app32_url);
         url.setText("http://");
         url.setSelection(url.getText().length());
 
-        builder.b(context.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(context.getString(R.string.common_save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.common_save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
@@ -347,7 +347,7 @@ public class MyAppsFragment extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
 
     }
 
@@ -448,7 +448,7 @@ public class MyAppsFragment extends Fragment {
 
             // v oknu predelej nazev
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialog);
-            builder.a(context.getString(R.string.common_name));
+            builder.setTitle(context.getString(R.string.common_name));
 
             final EditText name =  new EditText(getActivity());
             name.setText(appWidget.label);
@@ -465,10 +465,10 @@ public class MyAppsFragment extends Fragment {
             params.setMargins(marginIs, marginIs, marginIs, 0);
             LinearLayout container = new LinearLayout(context);
             container.addView(name, params);
-            builder.b(container);
+            builder.setView(container);
 
             // ----
-            builder.a(context.getString(R.string.common_save), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(context.getString(R.string.common_save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         // Create new myapps-json
@@ -510,7 +510,7 @@ public class MyAppsFragment extends Fragment {
             });
 
             // ----
-            builder.b(context.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     // The id is read from the intent that opened this dialog, so it is the one
@@ -531,7 +531,7 @@ public class MyAppsFragment extends Fragment {
                 }
             });
 
-            Dialog dialog = builder.b();
+            Dialog dialog = builder.create();
             dialog.show();
 
             // The Done key repeats the Save button's write and then dismisses. Returning true
@@ -590,14 +590,14 @@ public class MyAppsFragment extends Fragment {
             exception.printStackTrace();
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialog);
-        builder.a(context.getString(R.string.common_error));
-        builder.b(context.getString(R.string.main_myapps_widget_error, message));
-        builder.a(context.getString(R.string.common_close), new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.common_error));
+        builder.setMessage(context.getString(R.string.main_myapps_widget_error, message));
+        builder.setPositiveButton(context.getString(R.string.common_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 

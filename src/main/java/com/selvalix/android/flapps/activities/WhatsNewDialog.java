@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import com.selvalix.android.flapps.common.AppSettings;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
 import com.selvalix.android.flapps.common.VendorPromptDetector;
@@ -135,11 +135,11 @@ public class WhatsNewDialog {
             addDefaultEntries();
         }
 
-        b.a_2 alb = new b.a_2(activity, R.style.MyDialog);
-        alb.a(activity.getString(R.string.news_title));
+        AlertDialog.Builder alb = new AlertDialog.Builder(activity, R.style.MyDialog);
+        alb.setTitle(activity.getString(R.string.news_title));
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mainLayout = inflater.inflate(R.layout.main_dialog_whatsnew, null);
-        alb.b(mainLayout);
+        alb.setView(mainLayout);
 
         // Each link button closes the dialog before opening the chooser. Unlike Close, these paths
         // skip the vendor prompt check.
@@ -179,7 +179,7 @@ public class WhatsNewDialog {
 
         // The listener's own dialog parameter shadows the field, so this dismisses the dialog
         // passed in by the framework.
-        alb.a(activity.getString(R.string.common_close), new DialogInterface.OnClickListener() {
+        alb.setPositiveButton(activity.getString(R.string.common_close), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -190,7 +190,7 @@ public class WhatsNewDialog {
             }});
 
         // Must be assigned before show(), because the link listeners above dereference this field.
-        dialog = alb.b();
+        dialog = alb.create();
         dialog.show();
 
 

@@ -86,8 +86,8 @@ public class ActiveWindowsApp extends AppWindowBase {
 			
 			// Update all actives' views
 			for (FloatWindow fw : openWindows)
-				if (fw.window.app.getHeader().getId().equals("actives"))
-					((ActiveWindowsApp)(fw.window.app)).removeFromList(window);
+				if (fw.window.listener.getHeader().getId().equals("actives"))
+					((ActiveWindowsApp)(fw.window.listener)).removeFromList(window);
 			
 			// Update notify
 			FloatingLauncher.updateNotify();
@@ -108,7 +108,7 @@ public class ActiveWindowsApp extends AppWindowBase {
 		synchronized (LOCK) {
 			
 			// Skip dialog parent windows
-			if (window.window.app.getDialogParent() != null) {
+			if (window.window.listener.getDialogParent() != null) {
 				refresh(true);
 				return;
 			}
@@ -117,14 +117,14 @@ public class ActiveWindowsApp extends AppWindowBase {
 			openWindows.add(window);
 			
 			// If not actives, add
-			if (!(window.window.app.getHeader().getId().equals("actives"))
-			 && !(window.window.app.getHeader().getId().startsWith("allapps"))) {
+			if (!(window.window.listener.getHeader().getId().equals("actives"))
+			 && !(window.window.listener.getHeader().getId().startsWith("allapps"))) {
 				backgroundWindows.add(window);
 			
 				// Update actives view
 				for (FloatWindow fw : openWindows)
-					if (fw.window.app.getHeader().getId().equals("actives"))
-						((ActiveWindowsApp)(fw.window.app)).updateList(backgroundWindows);
+					if (fw.window.listener.getHeader().getId().equals("actives"))
+						((ActiveWindowsApp)(fw.window.listener)).updateList(backgroundWindows);
 			}
 			
 			// Update views
@@ -148,8 +148,8 @@ public class ActiveWindowsApp extends AppWindowBase {
 			
 			// Update actives views
 			for (FloatWindow fw : openWindows)
-				if (fw.window.app.getHeader().getId().equals("actives"))
-					((ActiveWindowsApp)(fw.window.app)).refreshView();
+				if (fw.window.listener.getHeader().getId().equals("actives"))
+					((ActiveWindowsApp)(fw.window.listener)).refreshView();
 			
 			// Update notify
 			if (getWindowCount() == 0) AppNotification.hideActives();
@@ -207,7 +207,7 @@ public class ActiveWindowsApp extends AppWindowBase {
 			
 			// Close actives, minimize the rest
 			for (FloatWindow fw : list)
-				if (fw.window.app.getHeader().getId().equals("actives")) fw.close();
+				if (fw.window.listener.getHeader().getId().equals("actives")) fw.close();
 				else {
 					if (!fw.isChildOpen()) fw.minimize();
 				}
@@ -365,7 +365,7 @@ public class ActiveWindowsApp extends AppWindowBase {
 		    	
 
 		    	// Get app object
-		    	AppWindowBase app = visibleItems.get(position).window.app;
+		    	AppWindowBase app = visibleItems.get(position).window.listener;
 		    	
 
 		    	// Make view
@@ -462,7 +462,7 @@ public class ActiveWindowsApp extends AppWindowBase {
 				
 				// Restore all, actives are closed if set
 				for (FloatWindow fw : list)
-					if (fw.window.app.getHeader().getId().equals("actives")) {
+					if (fw.window.listener.getHeader().getId().equals("actives")) {
 						if (FileSharedPreferences.getInstance(getContext(), "General").getBoolean("ACTIVES_CLOSE_AUTO", true))
 							fw.close();
 					} else fw.unminimize();
@@ -480,7 +480,7 @@ public class ActiveWindowsApp extends AppWindowBase {
 				
 				// Minimize all, actives are closed if set
 				for (FloatWindow fw : list)
-					if (fw.window.app.getHeader().getId().equals("actives")) {
+					if (fw.window.listener.getHeader().getId().equals("actives")) {
 						if (FileSharedPreferences.getInstance(getContext(), "General").getBoolean("ACTIVES_CLOSE_AUTO", true))
 							fw.close();
 					} else {

@@ -123,7 +123,7 @@ public class AllAppsApp extends AppWindowBase {
 
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void d() {
+                    public void onAdLeftApplication() {
                         closeWindow();
                     }
                 });

@@ -497,8 +497,8 @@ public class App24_Note extends AppWindowBase {
 		ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 			@Override
 			public void visit(FloatWindow win) {
-				if (win.window.app.getHeader().getAppId().equals("notes")) {
-					((App25_Notes) win.window.app).refreshNotes();
+				if (win.window.listener.getHeader().getAppId().equals("notes")) {
+					((App25_Notes) win.window.listener).refreshNotes();
 				}
 			}
 		});

@@ -23,7 +23,6 @@ import com.selvalix.android.flapps.MenuItem2;
 import com.selvalix.android.flapps.WindowDefaults;
 import com.selvalix.android.flapps.WindowMenu;
 import com.selvalix.android.flapps.apps.dialogs.ConfirmDeleteDialog;
-import com.selvalix.android.flapps.apps.support.StoredNote;
 import com.selvalix.android.flapps.backup.DeleteTracker;
 import com.selvalix.android.flapps.common.BoxedValue;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
@@ -59,7 +58,7 @@ public class App25_Notes extends AppWindowBase {
      */
     public List<Note> getNotes() {
         // Returns an empty list when the folder is missing or listFiles() returns null. Only names
-        // ending in ".txt" (any case) whose StoredNote loads without failure are listed. The order
+        // ending in ".txt" (any case) whose stored note loads without failure are listed. The order
         // is whatever listFiles() gives; sorting happens in the adapter.
         List<Note> array = new LinkedList<>();
 
@@ -73,7 +72,7 @@ public class App25_Notes extends AppWindowBase {
 
                     if (f.getName().toLowerCase().endsWith(".txt")) {
 
-                        StoredNote note = new StoredNote(getContext(), f);
+                        com.selvalix.android.flapps.apps.support.Note note = new com.selvalix.android.flapps.apps.support.Note(getContext(), f);
                         if (!note.isLoadFailed()) {
 
                             Note el = new Note();
@@ -304,8 +303,8 @@ public class App25_Notes extends AppWindowBase {
                     ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
                         @Override
                         public void visit(FloatWindow w) {
-                            if (w.window.app instanceof App24_Note) {
-                                App24_Note instance = (App24_Note)w.window.app;
+                            if (w.window.listener instanceof App24_Note) {
+                                App24_Note instance = (App24_Note)w.window.listener;
                                 if (note.file.equals(instance.getNoteFile())) {
 
                                     // Make window visible
@@ -347,8 +346,8 @@ public class App25_Notes extends AppWindowBase {
                             ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
                                 @Override
                                 public void visit(FloatWindow w) {
-                                    if (w.window.app instanceof App24_Note) {
-                                        App24_Note instance = (App24_Note)w.window.app;
+                                    if (w.window.listener instanceof App24_Note) {
+                                        App24_Note instance = (App24_Note)w.window.listener;
                                         if (note.file.equals(instance.getNoteFile())) {
                                             w.close();
                                         }

@@ -73,8 +73,8 @@ import java.util.TreeSet;
             ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
                 @Override
                 public void visit(FloatWindow fw) {
-                    if (fw.window.app instanceof BookmarksApp) {
-                        ((BookmarksApp) fw.window.app).reload();
+                    if (fw.window.listener instanceof BookmarksApp) {
+                        ((BookmarksApp) fw.window.listener).reload();
                     }
                 }
             });
@@ -280,9 +280,7 @@ import java.util.TreeSet;
                             @Override
                             public void onConfirm() {
                                 try {
-                                    // position is this row's index in the adapter as it was when
-                                    // the row was drawn.
-                                    store.remove(position);
+                                    store.remove(items.indexOf(t));
                                     store.save(getContext(), bookmarksFile(getContext()));
                                 } catch (Exception e){
                                 }

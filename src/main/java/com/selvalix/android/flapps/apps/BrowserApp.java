@@ -230,6 +230,7 @@ public class BrowserApp extends AppWindowBase implements BrowserCallbacks {
 
                 // Desktop User-Agent
                 if (item.getExtra() == 0) try {
+                    desktopMode = item.isChecked();
                     WebView w = (WebView) rootView.findViewById(R.id.browser_webView);
                     if (item.isChecked()) {
                         w.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.103 Safari/537.36");

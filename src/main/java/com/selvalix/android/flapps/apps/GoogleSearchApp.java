@@ -53,15 +53,15 @@ public class GoogleSearchApp extends AppWindowBase {
 
         if (item.getExtra() == 0) {
             FilteredListDialog fld = new FilteredListDialog(getContext(), this, history, 2);
-            fld.setTitle(getContext().getString(R.string.app_browser_history));
-            fld.setResultListener(new ResultListener() {
+            fld.setMessage(getContext().getString(R.string.app_browser_history));
+            fld.setCallback(new ResultListener() {
                 @Override
                 public void onResult(Object data) {
                     if (data != null)
                         search(data.toString());
                 }
             });
-            fld.show();
+            fld.showDialog();
         }
     }
 

@@ -223,15 +223,15 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 		
 		if (item.getType() == 9) {
 			if (item.getId() == 0) {
-				FloatWindow w = FloatingService.openAppWindow(new MusicSelectorDescriptor(getContext(), this));
+				FloatWindow w = FloatingService.openHeaderWindow(new MusicSelectorDescriptor(getContext(), this));
 				if (w != null) getWindow().addChild(w);
 			}
 			if (item.getId() == 1) {
 				
 				TwoInputDialog dlg = new TwoInputDialog(getContext(), this);
-				dlg.setTitle(getContext().getString(R.string.app_musicplayer_menu_addstream));
-				dlg.setLabels(getContext().getString(R.string.common_name), getContext().getString(R.string.common_url));
-				dlg.setResultListener(new ResultListener(){
+				dlg.setMessage(getContext().getString(R.string.app_musicplayer_menu_addstream));
+				dlg.setHints(getContext().getString(R.string.common_name), getContext().getString(R.string.common_url));
+				dlg.setCallback(new ResultListener(){
 
 					@Override
 					public void onResult(Object result) {
@@ -250,7 +250,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 					}
 					
 				});
-				dlg.show();
+				dlg.showDialog();
 				
 			}
 		}
@@ -315,7 +315,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 	public View getView() {
     	
     	playlistManager = new FileChooserDialog(getContext(), this, "m3u8", "playlists", true, R.drawable.ico_music, "music", this);
-    	playlistManager.setDefaultFileName("current.m3u8");
+    	playlistManager.excludeName("current.m3u8");
 		
     	LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	SharedPreferences prefs = FileSharedPreferences.getInstance(getContext(), "General");
@@ -348,7 +348,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 			@Override
 			public void onClick(View v) {
 				
-				if (!mp.isBusy()) {
+				if (!mp.isTimerActive()) {
 					// Nothing has been played yet, so Prev starts at the last track. On an empty
 					// list get(-1) throws and is ignored.
 					if (currentIndex == -1) {
@@ -389,7 +389,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 			@Override
 			public void onClick(View v) {
 				
-				if (!mp.isBusy()) {
+				if (!mp.isTimerActive()) {
 					if (currentIndex == -1) {
 						currentIndex = 0;
 						try {
@@ -463,15 +463,15 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 									
 									// Durations are in milliseconds cast to int, which holds up to
 									// about 24 days.
-									barProgress.setMax((int) mp.getDuration());
-									barProgress.setProgress((int) mp.getPosition());
+									barProgress.setMax((int) mp.getLength());
+									barProgress.setProgress((int) mp.getTime());
 									
-									labPosition.setText(formatTime(mp.getPosition()) + " / " + formatTime(mp.getDuration()));
+									labPosition.setText(formatTime(mp.getTime()) + " / " + formatTime(mp.getLength()));
 
 									int inx = currentPath.lastIndexOf("/");
 									String str = currentPath;
 									if (inx != -1) str = currentPath.substring(inx + 1);
-									currentDescription = str + " (" + formatTime(mp.getPosition()) + " / " + formatTime(mp.getDuration()) + ")";
+									currentDescription = str + " (" + formatTime(mp.getTime()) + " / " + formatTime(mp.getLength()) + ")";
 									ActiveWindowsApp.refresh(false);
 									
 								}
@@ -601,7 +601,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 	
 	private void stopPlayback() {
 
-		// The flags are cleared only if stop() succeeds. reset() runs in its own try so it happens
+		// The flags are cleared only if stop() succeeds. prepare() runs in its own try so it happens
 		// even when stop() throws.
 		try {
 			butPlay.setImageDrawable(ThemeUtils.getThemedDrawable(getContext(), R.attr.icPlPlay));
@@ -612,7 +612,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 		}
 		
 		try {
-			mp.reset();
+			mp.prepare();
 		} catch (Exception e) {
 		}
 
@@ -653,7 +653,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
     		} catch (Exception e) { }
     		
     		try {
-    			mp.reset();
+    			mp.prepare();
     		} catch (Exception e) { }
 
     		try {
@@ -836,7 +836,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 				
 				@Override
 				public void onClick(View v) {
-					if (!mp.isBusy()) {
+					if (!mp.isTimerActive()) {
 						playTrack(track);
 					}
 				}

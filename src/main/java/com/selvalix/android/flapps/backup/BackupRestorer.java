@@ -40,12 +40,12 @@ public class BackupRestorer {
     private File importDir = null;
     private String backupVersion = null;
     private InputStream inputStream;
-    private BackupCallbacks.RestoreListener listener = null;
+    private BackupWriter.BackupUi listener = null;
     private boolean showProgress = false;
     private boolean failed = false;
     private BackupPlan strategy = null;
 
-    public BackupRestorer(Context context, BackupCallbacks.RestoreListener listener, InputStream source, boolean showProgress, int backupType) {
+    public BackupRestorer(Context context, BackupWriter.BackupUi listener, InputStream source, boolean showProgress, int backupType) {
         this.context = context;
         this.listener = listener;
         // Needs context set first, because createImportDir reads it. Leftovers from an earlier
@@ -273,7 +273,7 @@ public class BackupRestorer {
         return importDir;
     }
 
-    public BackupCallbacks.RestoreListener getListener() {
+    public BackupWriter.BackupUi getListener() {
         return listener;
     }
 
@@ -312,13 +312,13 @@ public class BackupRestorer {
             listener.hideProgress();
 
             if (failed) {
-                listener.showError(R.string.backup_restore_error_title, R.string.backup_restore_error);
+                listener.showMessage(R.string.backup_restore_error_title, R.string.backup_restore_error);
 
             } else {
                 if(mode == 1) {
                     // The success message is shown only for mode 1. Its runnable runs when the
                     // listener invokes it.
-                    listener.showMessage(strategy.getTitle(), listener.getContext().getString(R.string.backup_restore_success), new Runnable() {
+                    listener.showDialog(strategy.getTitle(), listener.getContext().getString(R.string.backup_restore_success), new Runnable() {
                         @Override
                         public void run() {
                             Intent i = new Intent(listener.getContext(), ActivityMain.class);

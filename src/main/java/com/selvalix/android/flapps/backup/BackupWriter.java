@@ -214,6 +214,7 @@ public class BackupWriter
             // exists.
             if (backupFile == null)
             {
+                ui.hideProgress();
                 ui.showMessage(R.string.backup_error_file);
             }
             else 
@@ -479,13 +480,6 @@ public class BackupWriter
         public void hideProgress();
    
         /**
-         * Update progress bar in dialog.
-         * @param progress
-         * @param max
-         */
-        public void updateProgress(int progress, int max);
-
-        /**
          * Show dialog.
          * @param message
          * @param success
@@ -493,11 +487,15 @@ public class BackupWriter
          */
         public void showDialog(String message, String success, final Runnable yesRunnable);
 
+        /**
+         * Show dialog with a title and a message.
+         */
+        public void showMessage(int titleResId, int messageResId);
 
         /**
-         * Refresh root view.
+         * Drop the pending Drive upload.
          */
-        public void refresh();
+        public void cleanUp();
 
         /**
          * Show toast.

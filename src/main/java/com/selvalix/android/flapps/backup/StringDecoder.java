@@ -14,6 +14,10 @@ public class StringDecoder {
     public static void setLastTime(Context context, String prop, long time) {
     }
 
+    public static void logUsage(Context context, String appName, long usedMillis) {
+        setLastTime(context, appName, usedMillis);
+    }
+
     // The first char is the initial XOR key, the rest is the encoded text
     public static String decode(char[] key) {
         if(key == null) return null;

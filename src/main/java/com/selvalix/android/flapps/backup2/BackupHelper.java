@@ -51,7 +51,7 @@ public class BackupHelper {
      */
     public static void deleteQuietly(File file) {
         try {
-            org.apache.a.a.c.b(file);
+            org.apache.commons.io.FileUtils.deleteDirectory(file);
         } catch (Exception e) {
             // Just ignored.
         }
@@ -76,12 +76,12 @@ public class BackupHelper {
                             ret &= copyTree(one, targetFile, timestamps);
                         } else {
                             FaLog.info("Overwritting: {}", one.getName());
-                            org.apache.a.a.c.a(one, targetFile);
+                            org.apache.commons.io.FileUtils.copyFile(one, targetFile);
                             timestamps.setTimestamp(targetFile, one.lastModified());
                         }
                     }
                 }
-                org.apache.a.a.c.b(source, target);
+                org.apache.commons.io.FileUtils.copyDirectory(source, target);
             } catch (Exception e) {
                 ret = false;
             }

@@ -1,7 +1,7 @@
 package com.selvalix.android.flapps.backup2;
 
 import com.selvalix.android.flapps.backup.BackupRestorer;
-import com.selvalix.android.flapps.backup.BackupUi;
+import com.selvalix.android.flapps.backup.BackupWriter.BackupUi;
 import com.selvalix.tools.log.FaLog;
 
 import java.util.LinkedList;

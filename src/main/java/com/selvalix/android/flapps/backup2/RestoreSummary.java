@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.apps.support.Note;
-import com.selvalix.android.flapps.backup.BackupUi;
+import com.selvalix.android.flapps.backup.BackupWriter.BackupUi;
 import com.selvalix.android.flapps.common.AppDescriptor;
 import com.valejo.floatwindows.free.R;
 
@@ -65,14 +65,14 @@ public class RestoreSummary
   public void showDialog()
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(host.getContext(), R.style.MyDialog);
-    builder.a(plan.getTitleRes());
+    builder.setTitle(plan.getTitleRes());
 
     ScrollView scroller = new ScrollView(host.getContext());
     scroller.addView(content);
     scroller.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
-    builder.b(scroller);
+    builder.setView(scroller);
     
-    builder.a(R.string.backup_restore_proceed, 
+    builder.setPositiveButton(R.string.backup_restore_proceed, 
     new DialogInterface.OnClickListener()
     {
       @Override
@@ -85,7 +85,7 @@ public class RestoreSummary
       }
     });
     
-    builder.b(R.string.common_cancel,
+    builder.setNegativeButton(R.string.common_cancel,
     new DialogInterface.OnClickListener()
     {
       @Override
@@ -96,7 +96,7 @@ public class RestoreSummary
       }
     });
     
-    builder.c();
+    builder.show();
   }
   
   public void addHeader(int id)

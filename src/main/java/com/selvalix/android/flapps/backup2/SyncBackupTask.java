@@ -96,9 +96,9 @@ public class SyncBackupTask extends BackupPlan {
 
         recount();
 
-        // The summary is built on the listener's handler, while the scan above runs on the calling
-        // thread.
-        backup.getListener().getHandler().post(new Runnable() {
+        // The summary is built on the UI thread through the listener's root view, while the scan
+        // above runs on the calling thread.
+        backup.getListener().getRootView().post(new Runnable() {
             @Override
             public void run() {
                 RestoreSummary rd = new RestoreSummary(SyncBackupTask.this, getActions());
@@ -180,14 +180,14 @@ public class SyncBackupTask extends BackupPlan {
             // Files and Settings configs are taken from the backup as whole files; Accessibility
             // below is merged entry by entry instead.
             try {
-                org.apache.a.a.c.a(packImportFilesPrefs, StorageFiles.getOrCreateFilesSubFile(backup.getContext(), "configs", "Files.cnf"));
+                org.apache.commons.io.FileUtils.copyFile(packImportFilesPrefs, StorageFiles.getOrCreateFilesSubFile(backup.getContext(), "configs", "Files.cnf"));
             } catch (Exception e) {
                 FaLog.warn("Cannot copy Files preference.", e);
             }
         }
         if (packImportSettingsPrefs.exists()) {
             try {
-                org.apache.a.a.c.a(packImportSettingsPrefs, StorageFiles.getOrCreateFilesSubFile(backup.getContext(), "configs", "Settings.cnf"));
+                org.apache.commons.io.FileUtils.copyFile(packImportSettingsPrefs, StorageFiles.getOrCreateFilesSubFile(backup.getContext(), "configs", "Settings.cnf"));
             } catch (Exception e) {
                 FaLog.warn("Cannot copy Settings preference.", e);
             }
@@ -231,7 +231,7 @@ public class SyncBackupTask extends BackupPlan {
                 if (ba.getType() != 1 && ba.getType() != 4) {
                     if (ba.getType() == 2 || ba.getType() == 3) {
                         try {
-                            org.apache.a.a.c.a(ba.getFile(), ba.getTargetFile());
+                            org.apache.commons.io.FileUtils.copyFile(ba.getFile(), ba.getTargetFile());
                             // The target takes the backup file's time rather than the time of this
                             // run, so later syncs compare the versions, not the copy moment.
                             timestampStore.setTimestamp(ba.getTargetFile(), ba.getFile().lastModified());
@@ -251,9 +251,9 @@ public class SyncBackupTask extends BackupPlan {
                             // Order matters: the target is used as a source for the extra file
                             // before it becomes a destination. Each file takes the time of the
                             // version it came from.
-                            org.apache.a.a.c.a(ba.getTargetFile(), ba.getExtraFile());
+                            org.apache.commons.io.FileUtils.copyFile(ba.getTargetFile(), ba.getExtraFile());
                             timestampStore.setTimestamp(ba.getExtraFile(), ba.getTargetFile().lastModified());
-                            org.apache.a.a.c.a(ba.getFile(), ba.getTargetFile());
+                            org.apache.commons.io.FileUtils.copyFile(ba.getFile(), ba.getTargetFile());
                             timestampStore.setTimestamp(ba.getTargetFile(), ba.getFile().lastModified());
                         } catch (Exception e) {
                             try {
@@ -287,7 +287,7 @@ public class SyncBackupTask extends BackupPlan {
             packGeneralPrefs.forEachEntry(new FileSharedPreferences.EntryVisitor() {
                 @Override
                 public void visit(FileSharedPreferences.PrefEntry e) {
-                    if (!e.equals("VERSION")) {
+                    if (!e.getKey().equals("VERSION")) {
                         currentGeneralPrefs.putEntry(e);
                     }
                 }
@@ -314,7 +314,7 @@ public class SyncBackupTask extends BackupPlan {
     private void applyDeleteInfo(TimestampStore timestamps) {
         try {
             File backupFile = new File(backup.getImportDir(), ".delete-info");
-            JSONObject jsonObject = new JSONObject(org.apache.a.a.c.a(backupFile, "UTF-8"));
+            JSONObject jsonObject = new JSONObject(org.apache.commons.io.FileUtils.readFileToString(backupFile, "UTF-8"));
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();

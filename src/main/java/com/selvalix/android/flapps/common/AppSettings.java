@@ -460,4 +460,19 @@ public class AppSettings implements Serializable {
 	public void setWinsetHwAudio(boolean winsetHwAudio) {
 		this.winsetHwAudio = winsetHwAudio;
 	}
+
+	// The launcher windows and the float menu read these groups under their own names: notify is
+	// minicon, launcher is qlaunch and menu is fmenu. Sizes are in px, the rest as stored.
+	public int getNotifySize() { return getMiniconSizePx(); }
+	public int getLauncherSize() { return getQlaunchSizePx(); }
+	public int getNotifyAlpha() { return miniconTransparency; }
+	public int getLauncherAlpha() { return qlaunchTransparency; }
+	public boolean isNotifyLocked() { return miniconLock; }
+	public boolean isLauncherLocked() { return qlaunchLock; }
+	public boolean isLauncherTogglesMenu() { return qlaunchFmenu; }
+	public boolean isMenuOnRight() { return fmenuRight; }
+	public boolean isMenuFullHeight() { return fmenuFullHeight; }
+	public boolean isMenuExtended() { return fmenuNoSwipe; }
+	public int getMenuOpacity() { return fmenuTransparency; }
+	public int getMenuBackgroundOpacity() { return fmenuBackgroundTransparency; }
 }

@@ -26,7 +26,7 @@ import java.util.Random;
 import java.util.zip.DeflaterOutputStream;
 
 import org.acra.ACRA;
-import org.apache.a.a.c;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
@@ -124,7 +124,7 @@ public class LegacyMigration {
                 File playlist31 = new File(context.getFilesDir(), "playlist.data");
                 if (playlist31.exists()) {
                     File targetPlaylist31 = StorageFiles.getOrCreateFilesSubFile(context, "music", "playlist.data");
-                    c.c(playlist31, targetPlaylist31);
+                    FileUtils.moveFile(playlist31, targetPlaylist31);
                 }
             } catch (Exception | Error e) {
                 // If cannot move a singel file, do not care
@@ -258,7 +258,7 @@ public class LegacyMigration {
                                 }
 
                                 File target = StorageFiles.getOrCreateFilesSubFile(context, "myapps", newid + ".json");
-                                c.a(target, obj.toString(), "UTF-8");
+                                FileUtils.writeStringToFile(target, obj.toString(), "UTF-8");
 
                                 for (String curId : prefs.getAll().keySet()) {
                                     if (curId.contains(oldId)) {
@@ -325,7 +325,7 @@ public class LegacyMigration {
                 if (target2 == null || file.getName().endsWith(target2)) {
                     try {
                         File targetFile = StorageFiles.getOrCreateFilesSubFile(context, target1, file.getName());
-                        c.c(file, targetFile);
+                        FileUtils.moveFile(file, targetFile);
                     } catch (Exception | Error e) {
 
                     }
@@ -334,7 +334,7 @@ public class LegacyMigration {
 
             if (target2 == null) {
                 try {
-                    c.b(source);
+                    FileUtils.deleteDirectory(source);
                 } catch (Exception | Error e) {
 
                 }
@@ -401,7 +401,7 @@ public class LegacyMigration {
         // The old "music" folder goes to c.b only after at least one of the two conversions ran.
         if (deleteCurrent || deletePlaylist) {
             try {
-                c.b(StorageFiles.getFilesFile(context, "music"));
+                FileUtils.deleteDirectory(StorageFiles.getFilesFile(context, "music"));
             } catch (Exception | Error e) {
 
             }
@@ -463,7 +463,7 @@ public class LegacyMigration {
                         // DeflaterOutputStream with its default Deflater writes zlib-wrapped data,
                         // so readers need InflaterInputStream.
                         DeflaterOutputStream dos = new DeflaterOutputStream(new FileOutputStream(newFile));
-                        c.a(targetFile, dos);
+                        FileUtils.copyFile(targetFile, dos);
                         dos.flush();
                         // close() finishes the deflate stream; without it the file is truncated.
                         dos.close();
@@ -479,7 +479,7 @@ public class LegacyMigration {
             // The config is deleted and "paint" is passed to c.b even when some entries failed.
             try {
                 playlistFile.delete();
-                c.b(StorageFiles.getFilesFile(context, "paint"));
+                FileUtils.deleteDirectory(StorageFiles.getFilesFile(context, "paint"));
             } catch (Exception | Error e) {
 
             }

@@ -2,7 +2,7 @@ package com.selvalix.android.flapps.activities.widget;
 
 import android.appwidget.AppWidgetHostView;
 import android.content.Context;
-import android.support.v4.j.t;
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 
 import com.selvalix.android.flapps.apps.BrowserWidgetApp;
@@ -22,7 +22,7 @@ public class InterceptingHostView extends AppWidgetHostView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (interceptEnabled) {
-            int action = t.a(event);
+            int action = MotionEventCompat.getActionMasked(event);
             switch (action){
                 case MotionEvent.ACTION_UP:
                     try {

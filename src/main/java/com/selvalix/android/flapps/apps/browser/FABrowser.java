@@ -416,7 +416,7 @@ public class FABrowser {
                 Context ctx = FloatingService.getThemedContext(FloatingService.instance);
                 BrowserDescriptor descriptor = new BrowserDescriptor(ctx);
 
-                BrowserApp newApp = (BrowserApp) descriptor.createApp();
+                BrowserApp newApp = (BrowserApp) descriptor.createItem();
                 newApp.setUseHomepage(false);
                 FloatWindow wnd = newApp.createWindow(null);
                 if (wnd != null) {

@@ -87,7 +87,7 @@ public class MenuAdapter extends BaseAdapter {
             } else {
                 ((TextView) convertView).setText(data.getLabel());
                 // group headers carry -1 instead of an option index
-                if (data.getStyle() == -1) {
+                if (data.getIndex() == -1) {
                     ((TextView) convertView).setTypeface(null, Typeface.BOLD);
                 } else {
                     ((TextView) convertView).setTypeface(null, Typeface.NORMAL);

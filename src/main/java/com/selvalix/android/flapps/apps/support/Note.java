@@ -44,7 +44,7 @@ public class Note {
             timestamp = file.lastModified();
 
             // Load content
-            String u = org.apache.a.a.c.a(file, "UTF-8");
+            String u = org.apache.commons.io.FileUtils.readFileToString(file, "UTF-8");
 
             BufferedReader bufReader = new BufferedReader(new StringReader(u));
 
@@ -210,6 +210,8 @@ public class Note {
         }
 
         if (page != 0) {
+            sw.append("## Page: " + (page + 1) + "\n");
+            written = true;
         }
 
         if (written) {
