@@ -64,7 +64,8 @@ public class ActiveWindowsApp extends AppWindowBase {
 		synchronized (LOCK) {
 			try {
 				if (visitor != null)
-					for (FloatWindow fw : openWindows) 
+					// A copy, so a visitor may close the window it visits.
+					for (FloatWindow fw : new ArrayList<FloatWindow>(openWindows))
 						visitor.visit(fw);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -52,9 +52,8 @@ public class DiceApp extends AppWindowBase {
 	public WindowMenu getContextMenu() {
 		
 		WindowMenu menu = new WindowMenu( getContext(), this );
-		// Extra 99 is the item that returns to the chooser. It starts disabled because the window
-		// opens in mode 0.
-		menuItem = new MenuItem2(14, getContext().getString(R.string.app_browser_back)).setExtra(99).setDisabled(true);
+		// Extra 99 is the item that returns to the chooser. It is disabled while in the chooser.
+		menuItem = new MenuItem2(14, getContext().getString(R.string.app_browser_back)).setExtra(99).setDisabled(mode == 0);
 		menu.addItem( menuItem );
 		
 		menu.buildItems(true);
