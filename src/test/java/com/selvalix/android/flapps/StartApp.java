@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,7 +53,9 @@ public class StartApp {
         System.out.println("== " + main.getClass().getSimpleName() + " shows:");
         print(main.getWindow().getDecorView(), "  ");
         save(main.getWindow().getDecorView(), "target/start-screen.png");
-        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        // Robolectric's window manager also lists the activity's window, and lets a view be added twice.
+        List<View> overlays = new ArrayList<>(new LinkedHashSet<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()));
+        overlays.remove(main.getWindow().getDecorView());
         System.out.println("== floating views over other apps: " + overlays.size());
         for (int i = 0; i < overlays.size(); i++) {
             print(overlays.get(i), "  ");
