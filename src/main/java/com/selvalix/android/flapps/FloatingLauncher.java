@@ -109,7 +109,7 @@ public class FloatingLauncher {
     }
 
     /**
-     * Refreshes the badge count and removes the badge once no window is active. Any exception
+     * Refreshes the badge count and removes the badge once no window is minimized. Any exception
      * during the update is swallowed.
      */
     private void doUpdateNotification() {
@@ -119,8 +119,8 @@ public class FloatingLauncher {
 
             @Override
             public void visit(FloatWindow wnd) {
-                hasActive.setBoolean(hasActive.getBoolean() | wnd.active);
-                if (wnd.active)
+                hasActive.setBoolean(hasActive.getBoolean() | wnd.minimized);
+                if (wnd.minimized)
                     count.setInt(count.getInt() + 1);
             }
 
@@ -178,7 +178,7 @@ public class FloatingLauncher {
 
             @Override
             public void visit(FloatWindow wnd) {
-                if (wnd.active)
+                if (wnd.minimized)
                     count.setInt(count.getInt() + 1);
             }
 

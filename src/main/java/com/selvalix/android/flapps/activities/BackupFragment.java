@@ -300,7 +300,7 @@ public class BackupFragment extends Fragment implements
     @Override
     public void onConnected(Bundle bundle) {
 
-        // Upload path: backupFile was set by sendToGoogleDrive before connecting.
+        // Upload path: backupFile was set by onBackupFinished before connecting.
         if (mode == MODE_GOOGLE_SEND) {
 
             Drive.DriveApi.newDriveContents(driveClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {

@@ -712,7 +712,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 			savePlaylistToFile();
 
     	} catch (Exception e) {
-    		e.printStackTrace();
+    		
     	}
     }
 

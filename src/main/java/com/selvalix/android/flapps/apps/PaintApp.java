@@ -17,6 +17,8 @@ import com.selvalix.android.flapps.apps.dialogs.FileChooserDialog;
 import com.selvalix.tools.drawableview.DrawableView;
 import com.valejo.floatwindows.free.R;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -129,7 +131,8 @@ public class PaintApp extends AppWindowBase implements FileChooserDialog.FileIoL
     @Override
     public void onLoad(InputStream in) throws IOException {
         // Old paints moved by LegacyMigration are deflated the same way.
-        Bitmap picture = BitmapFactory.decodeStream(new InflaterInputStream(in));
+        byte[] png = IOUtils.toByteArray(new InflaterInputStream(in));
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
         if (picture == null) {
             throw new IOException("Not a picture");
         }

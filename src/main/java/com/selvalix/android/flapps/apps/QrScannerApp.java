@@ -436,7 +436,7 @@ public class QrScannerApp extends AppWindowBase {
                         }
 
                     } catch (Exception | Error e){
-                        FaLog.info( "Cannot read QR code." ); e.printStackTrace();
+                        FaLog.info( "Cannot read QR code." );
                     }
                 }
             });

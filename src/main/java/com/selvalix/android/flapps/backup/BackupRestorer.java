@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Restores a backup zip into the cache folder "fa-import" on a background task. The outcome goes
- * to the RestoreListener on the main thread.
+ * to the BackupUi listener on the main thread.
  */
 public class BackupRestorer {
 
