@@ -64,6 +64,6 @@ public class ClockApp extends AppWindowBase {
 
     @Override
     public WindowDefaults getSettings() {
-        return new WindowDefaults(200, 90, false);
+        return new WindowDefaults(200, 105, false);
     }
 }

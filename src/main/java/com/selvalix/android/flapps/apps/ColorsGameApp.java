@@ -67,12 +67,14 @@ public class ColorsGameApp extends AppWindowBase {
         return new WindowDefaults(220, 260, false);
     }
 
-    /** Deals a board of 2x2 up to 6x6 tiles; the odd colour differs by 80 down to 12 per channel. */
+    /** Deals a board of 2x2 up to 6x6 tiles; the odd colour is 80 down to 12 per channel lighter or darker. */
     private void newRound() {
         int size = Math.min(2 + score / 4, 6);
         int diff = Math.max(80 - score * 4, 12);
         int base = Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
-        int odd = Color.rgb(shift(Color.red(base), diff), shift(Color.green(base), diff), shift(Color.blue(base), diff));
+        // The odd tile is lighter, or darker when the base is too light for that.
+        int shift = Math.max(Color.red(base), Math.max(Color.green(base), Color.blue(base))) + diff <= 255 ? diff : -diff;
+        int odd = Color.rgb(Math.max(0, Color.red(base) + shift), Math.max(0, Color.green(base) + shift), Math.max(0, Color.blue(base) + shift));
         int margin = (int) (2 * getContext().getResources().getDisplayMetrics().density);
         oddTile = random.nextInt(size * size);
 
@@ -112,9 +114,5 @@ public class ColorsGameApp extends AppWindowBase {
             score = 0;
         }
         newRound();
-    }
-
-    private static int shift(int channel, int diff) {
-        return channel + diff <= 255 ? channel + diff : channel - diff;
     }
 }

@@ -122,7 +122,7 @@ public class CountdownContent extends AppWindowBase {
 
     @Override
     public WindowDefaults getSettings() {
-        return new WindowDefaults(200, 150, false);
+        return new WindowDefaults(200, 175, false);
     }
 
     private void setRunning(boolean running, int label) {
