@@ -100,8 +100,9 @@ public class ClipboardMenu {
     }
 
     public void clear() {
-
-
+        webView = null;
+        context = null;
+        listener = null;
     }
 
     public void setWebView(WebView webView) {
