@@ -22,7 +22,6 @@ public abstract class AppItem {
     }
 
     public String getId() { return getAppId(); }
-    public String getTitle() { return getName(); }
 
     public Drawable getIcon() {
         return getContext().getResources().getDrawable(getIconRes());

@@ -431,7 +431,7 @@ public class FloatMenu {
                                 LinearLayout li = (LinearLayout)inflater.inflate((leftSide ? R.layout.fmenu_item_small_left : R.layout.fmenu_item_small_right), null);
                                 li.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(32 * metrics.density)));
 
-                                ((TextView)li.findViewById(R.id.menu_app_text)).setText(fw.window.listener.getHeader().getTitle());
+                                ((TextView)li.findViewById(R.id.menu_app_text)).setText(fw.window.listener.getHeader().getName());
 
                                 ImageView imgv = (ImageView)li.findViewById(R.id.menu_app_icon);
                                 ImageView imgt = (ImageView)li.findViewById(R.id.menu_app_type);

@@ -298,7 +298,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         FileSharedPreferences sharedPreferences = FileSharedPreferences.getInstance(this, "General");
         // Each flag is read with default true and written back, so keys that are missing get an
         // explicit true while values already stored, including false, are kept.
-        sharedPreferences.edit().putBoolean("FLOATM_special_close", sharedPreferences.getBoolean("FLOATM_special_close", true)).putBoolean("FLOATM_allapps", sharedPreferences.getBoolean("FLOATM_allapps", true)).putBoolean("FLOATM_browser", sharedPreferences.getBoolean("FLOATM_browser", true)).putBoolean("FLOATM_calculator", sharedPreferences.getBoolean("FLOATM_calculator", true)).commit();
+        sharedPreferences.edit().putBoolean("FLOATM_special_close", sharedPreferences.getBoolean("FLOATM_special_close", true)).putBoolean("FLOATM_allapps2", sharedPreferences.getBoolean("FLOATM_allapps2", true)).putBoolean("FLOATM_browser", sharedPreferences.getBoolean("FLOATM_browser", true)).putBoolean("FLOATM_calculator", sharedPreferences.getBoolean("FLOATM_calculator", true)).commit();
         // CONNECTED is reset to false before the accessibility service is started.
         FileSharedPreferences.getInstance(this, "Accessibility").edit().putBoolean("CONNECTED", false).commit();
         this.startService(new Intent((Context)this, ServiceAccessibility.class));

@@ -144,7 +144,7 @@ public class AllAppsApp extends AppWindowBase {
 
             // Skips this launcher itself. An app is listed unless ALLAPPS_ALLOWED_<id> is stored
             // as false.
-            if (!info.getAppId().equals("allapps") && prefs.getBoolean("ALLAPPS_ALLOWED_" + info.getAppId(), true)){
+            if (!info.getAppId().startsWith("allapps") && prefs.getBoolean("ALLAPPS_ALLOWED_" + info.getAppId(), true)){
                 entry = new AppEntry();
                 entry.label = info.getName();
                 entry.icon = info.getIcon();
