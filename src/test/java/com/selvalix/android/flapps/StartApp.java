@@ -53,9 +53,12 @@ public class StartApp {
         System.out.println("== " + main.getClass().getSimpleName() + " shows:");
         print(main.getWindow().getDecorView(), "  ");
         save(main.getWindow().getDecorView(), "target/start-screen.png");
-        // Robolectric's window manager also lists the activity's window, and lets a view be added twice.
-        List<View> overlays = new ArrayList<>(new LinkedHashSet<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()));
-        overlays.remove(main.getWindow().getDecorView());
+        // Robolectric's window manager also lists the activity's window, views added twice and views
+        // no longer attached.
+        List<View> overlays = new ArrayList<>();
+        for (View view : new LinkedHashSet<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())) {
+            if (view.isAttachedToWindow() && view != main.getWindow().getDecorView()) overlays.add(view);
+        }
         System.out.println("== floating views over other apps: " + overlays.size());
         for (int i = 0; i < overlays.size(); i++) {
             print(overlays.get(i), "  ");

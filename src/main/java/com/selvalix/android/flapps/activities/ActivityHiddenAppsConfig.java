@@ -41,7 +41,7 @@ public class ActivityHiddenAppsConfig extends AppCompatActivity {
         final List<String> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (AppItem item : AppList.getApps(this, false, true)) {
-            if (!item.getAppId().equals("allapps")) {
+            if (!item.getAppId().startsWith("allapps")) {
                 ids.add(item.getAppId());
                 names.add(item.getName());
             }

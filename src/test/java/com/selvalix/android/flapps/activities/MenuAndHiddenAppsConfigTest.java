@@ -100,7 +100,7 @@ public class MenuAndHiddenAppsConfigTest {
     public void hiddenAppsAreUntickedAndStored() {
         prefs("General").edit().putBoolean("ALLAPPS_ALLOWED_notes", false).commit();
         List<String> ids = new ArrayList<>();
-        for (AppItem item : AppList.getApps(app, false, true)) if (!item.getAppId().equals("allapps")) ids.add(item.getAppId());
+        for (AppItem item : AppList.getApps(app, false, true)) if (!item.getAppId().startsWith("allapps")) ids.add(item.getAppId());
 
         ListView list = (ListView) Robolectric.buildActivity(ActivityHiddenAppsConfig.class).setup().get().findViewById(R.id.config_list);
         assertEquals(ids.size(), list.getCount());
