@@ -1,5 +1,5 @@
-// Stand-in for ZBar's Image: a camera frame to scan. Only the grey formats are read (Y800/GREY:
-// the first width*height bytes are the luminance plane, as at the start of an NV21 preview frame).
+// Stand-in for ZBar's Image: a camera frame to scan. Only the grey format Y800 is read (the first
+// width*height bytes are the luminance plane, as at the start of an NV21 preview frame).
 package net.sourceforge.zbar;
 
 public class Image {
@@ -9,7 +9,7 @@ public class Image {
     byte[] data;
 
     public Image(int width, int height, String format) {
-        if (!"Y800".equals(format) && !"GREY".equals(format)) {
+        if (!"Y800".equals(format)) {
             throw new IllegalArgumentException("Unsupported image format: " + format);
         }
         this.width = width;

@@ -17,10 +17,8 @@ public class MediaPlayer {
     }
 
     public static class Event extends VLCEvent {
-        public static final int Playing = 260;
-        public static final int Paused = 261;
-        public static final int Stopped = 262;
-        public static final int TimeChanged = 267;
+        static final int Stopped = 262;
+        static final int TimeChanged = 267;
 
         Event(int type) {
             super(type);
@@ -59,7 +57,6 @@ public class MediaPlayer {
         playing = true;
         paused = false;
         startedAt = SystemClock.uptimeMillis();
-        post(Event.Playing);
         post(Event.TimeChanged);
     }
 
@@ -70,7 +67,6 @@ public class MediaPlayer {
         time = getTime();
         playing = false;
         paused = true;
-        post(Event.Paused);
     }
 
     public void stop() {

@@ -709,6 +709,7 @@ public class FloatMenu {
 
         menuParams.height = computeHeight(0);
         menuParams.alpha = computeAlpha(0);
+        opened = false;
 
         try { windowManager.updateViewLayout(menuView, menuParams); } catch (Exception e) {}
 

@@ -3,17 +3,23 @@ package com.selvalix.android.flapps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.activities.ActivityMain;
+import com.selvalix.android.flapps.common.StorageFiles;
 import com.valejo.floatwindows.free.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,5 +80,24 @@ public class FloatMenuTest extends FloatingTestBase {
         send("fmenu", null);
         row(w.window.listener.getHeader().getName()).performClick();
         assertFalse(w.minimized);
+    }
+
+    private static final String ID = "0f8fad5b-d9cb-469f-a165-70867728950e";
+
+    @Test
+    public void myAppAndRecentTaskRowsLaunchThem() throws Exception {
+        FileUtils.writeStringToFile(StorageFiles.getOrCreateFilesSubFile(app, "myapps", ID + ".json"),
+                "{\"id\":\"" + ID + "\",\"type\":\"url\",\"name\":\"My page\",\"url\":\"https://example.org/\",\"delete\":false}", "UTF-8");
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.id = -1;
+        task.baseIntent = new Intent().setComponent(new ComponentName(app, ActivityMain.class));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(Collections.singletonList(task));
+        general().edit().putBoolean("FLOATM_widget_" + ID, true).putBoolean("FLOATM_special_recent", true).commit();
+        send("fmenu", null);
+
+        row("My page").performClick();
+        assertNotNull(startedService("widget_" + ID));
+        row(app.getString(R.string.app_name)).performClick();
+        assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

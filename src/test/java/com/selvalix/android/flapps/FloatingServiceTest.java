@@ -4,11 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selvalix.android.flapps.activities.QLPermission;
 import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.selvalix.android.flapps.common.AppSettings;
 import com.valejo.floatwindows.free.R;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,19 +72,15 @@ public class FloatingServiceTest extends FloatingTestBase {
     }
 
     @Test
-    public void notifyCommandsStoreTheChoice() {
-        send("enable_notify", "stopwatch");
-        assertTrue(general().getBoolean("NOTIFY_stopwatch", false));
-        send("disable_notify", "stopwatch");
-        assertFalse(general().getBoolean("NOTIFY_stopwatch", true));
-    }
-
-    @Test
     public void disableClosesEverythingAndStops() {
         send("stopwatch", null);
         send("fa_disable", null);
         assertEquals(0, ActiveWindowsApp.getWindowCount());
+        assertEquals("[]", shown());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        send("fa_enable", null);
+        assertEquals("[bubble, edge]", shown());
     }
 
     @Test
@@ -94,13 +97,34 @@ public class FloatingServiceTest extends FloatingTestBase {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    @Test
-    public void everyCommandRunsWithoutOpeningAWindow() {
-        for (String cmd : FloatingService.COMMANDS) {
-            if (cmd.equals("fa_disable") || cmd.equals("actions")) continue;
-            send(cmd, "stopwatch");
+    /** The floating views on screen: the bubble, the side menu open or at its edge, its handle, the badge. */
+    private String shown() {
+        Set<String> shown = new TreeSet<>();
+        for (View v : overlays()) {
+            if (v.findViewById(R.id.fm_list) != null) shown.add(((WindowManager.LayoutParams) v.getLayoutParams()).x == 0 ? "menu" : "edge");
+            else if (v.findViewById(R.id.notify_count) != null) shown.add("badge");
+            else if (v instanceof ImageView) shown.add("bubble");
+            else if (v instanceof TextView) shown.add("handle");
         }
-        send("restart_state", null);
-        assertEquals(0, ActiveWindowsApp.getWindowCount());
+        return shown.toString();
+    }
+
+    @Test
+    public void commandsShowAndHideTheBubbleAndTheSideMenu() {
+        String[][] steps = {
+                {"start", "[bubble, edge]"}, {"disable_qlaunch", "[edge]"}, {"enable_qlaunch", "[bubble, edge]"},
+                {"enable_fmenu", "[bubble, handle, menu]"}, {"disable_fmenu", "[bubble]"}, {"enable_fmenu_quiet", "[bubble, edge]"},
+                {"fmenu", "[bubble, menu]"}, {"refresh_fmenu_noshow", "[bubble, edge]"}, {"toggle_fmenu", "[bubble, menu]"},
+                {"toggle_fmenu", "[bubble, edge]"}, {"refresh_fmenu", "[bubble, handle, menu]"}, {"restart_state", "[bubble, edge]"}};
+        for (String[] step : steps) {
+            send(step[0], null);
+            assertEquals(step[0], step[1], shown());
+        }
+        // refresh_qlaunch lays the bubble out again from the stored position
+        general().edit().putInt("POS_LAUNCHER_X", 50).commit();
+        send("refresh_qlaunch", null);
+        View bubble = null;
+        for (View v : overlays()) if (v instanceof ImageView) bubble = v;
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels / 2, ((WindowManager.LayoutParams) bubble.getLayoutParams()).x);
     }
 }

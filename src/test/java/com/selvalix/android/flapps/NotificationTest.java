@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.selvalix.android.flapps.activities.ActivityMain;
 import com.selvalix.android.flapps.activities.QLQuickActions;
+import com.selvalix.android.flapps.common.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class NotificationTest extends FloatingTestBase {
     @Test
     public void perAppNotificationFollowsNotifySetting() {
         FloatingService s = send("enable_notify", "stopwatch");
+        assertTrue(general().getBoolean("NOTIFY_stopwatch", false));
         int id = 100000 + AppList.findApp(app, "stopwatch").getSortGroup();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(id);
@@ -43,7 +45,23 @@ public class NotificationTest extends FloatingTestBase {
         assertEquals("stopwatch", target(n.contentIntent).getStringExtra("APPID"));
 
         send("disable_notify", "stopwatch");
+        assertFalse(general().getBoolean("NOTIFY_stopwatch", true));
         assertNull(shadowOf(nm).getNotification(id));
+    }
+
+    @Test
+    public void withoutTheGeneralOneOpenWindowsGetTheActiveWindowsNotification() {
+        FloatingService s = send("start", null);
+        AppSettings.getInstance().setNotificationEnabled(false);
+        try {
+            send("general_notification", null);
+            assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999));
+            send("stopwatch", null);
+        } finally {
+            AppSettings.getInstance().setNotificationEnabled(true);
+        }
+        assertEquals(9998, shadowOf(s).getLastForegroundNotificationId());
+        assertEquals("actives", target(shadowOf(s).getLastForegroundNotification().contentIntent).getStringExtra("APPID"));
     }
 
     @Test

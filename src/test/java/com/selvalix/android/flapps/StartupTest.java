@@ -4,14 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.activities.ActivityAppDetail;
 import com.selvalix.android.flapps.activities.ActivityMain;
 import com.selvalix.android.flapps.activities.ActivityTutorial;
+import com.selvalix.android.flapps.activities.ApplicationFloatingApps;
 import com.selvalix.android.flapps.activities.AppsFragment;
 import com.selvalix.android.flapps.activities.ServiceAccessibility;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -79,18 +83,37 @@ public class StartupTest extends FloatingTestBase {
         Intent tutorial = shadowOf(launch()).getNextStartedActivity();
         assertEquals(ActivityTutorial.class.getName(), tutorial.getComponent().getClassName());
         assertFalse(tutorial.getBooleanExtra("tutorialActivity.permissionOnly", true));
+        Robolectric.buildActivity(ActivityTutorial.class, tutorial).setup();
 
-        general().edit().putBoolean("TUTORIAL", true).commit();
         ShadowSettings.setCanDrawOverlays(false);
         tutorial = shadowOf(launch()).getNextStartedActivity();
         assertTrue(tutorial.getBooleanExtra("tutorialActivity.permissionOnly", false));
 
         ActivityTutorial screen = Robolectric.buildActivity(ActivityTutorial.class, tutorial).setup().get();
-        assertNotNull(((ViewPager) screen.findViewById(R.id.pager)).getAdapter());
+        screen.findViewById(R.id.tutorial_button_2).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void vendorSettingsAreOfferedOnceOnPhonesThatNeedThem() {
+        tutorialDone();
+        ComponentName autostart = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(autostart);
+        ShadowBuild.setManufacturer("Xiaomi");
+        ActivityMain main = launch();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.detector_text), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(autostart, shadowOf(main).getNextStartedActivity().getComponent());
+
+        launch();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void defaultPreferencesAreTheSettingsFile() {
+        assertTrue(app instanceof ApplicationFloatingApps);
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("qlaunch_lock", true).commit();
         FileSharedPreferences.clearInstances();
         assertTrue(FileSharedPreferences.getInstance(app, "Settings").getBoolean("qlaunch_lock", false));

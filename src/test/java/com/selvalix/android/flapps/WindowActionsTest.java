@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -101,5 +103,67 @@ public class WindowActionsTest extends FloatingTestBase {
         idle();
         assertTrue(w.getBounds()[0] < portraitWidth);
         assertEquals(0, w.getY());
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private static void drag(FloatWindow w, int dx, int dy) {
+        touch(w.window.view.getRootView().findViewById(R.id.window_header), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(w.window.view.getRootView(), MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy);
+        touch(w.window.view.getRootView(), MotionEvent.ACTION_UP, 10 + dx, 10 + dy);
+    }
+
+    @Test
+    public void headerDragMovesCornerResizesDoubleTapMaximizes() {
+        send("actives", null);
+        FloatWindow w = window("actives");
+        View header = root(w).findViewById(R.id.window_header);
+        int x = w.getX(), y = w.getY(), width = w.getBounds()[0];
+        drag(w, 30, 50);
+        assertEquals(x + 30, w.getX());
+        assertEquals(y + 50, w.getY());
+
+        View corner = root(w).findViewById(R.id.window_resize);
+        touch(corner, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(corner, MotionEvent.ACTION_MOVE, 250, 300);
+        touch(corner, MotionEvent.ACTION_UP, 250, 300);
+        assertTrue(w.getBounds()[0] < width);
+
+        for (int i = 0; i < 2; i++) {
+            touch(header, MotionEvent.ACTION_DOWN, 10, 10);
+            touch(root(w), MotionEvent.ACTION_UP, 10, 10);
+        }
+        assertTrue(w.maximized);
+    }
+
+    @Test
+    public void savedPlaceIsUsedNextTimeAndScaledOnRotation() {
+        send("actives", null);
+        FloatWindow w = window("actives");
+        drag(w, 30, 50);
+        int x = w.getX(), y = w.getY();
+        menu(w, 12);
+        w.close();
+        send("actives", null);
+        w = window("actives");
+        assertEquals(x, w.getX());
+        assertEquals(y, w.getY());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        idle();
+        assertTrue(w.getX() > x);
+    }
+
+    @Test
+    public void appMenuRowsReachTheAppAndBorderRowThinsTheHeader() {
+        send("actives", null);
+        FloatWindow w = window("actives");
+        menu(w, 7); // the app's own "close after selection" checkbox
+        assertFalse(general().getBoolean("ACTIVES_CLOSE_AUTO", true));
+        menu(w, 16);
+        assertTrue(w.isHeaderMinimized());
     }
 }

@@ -4,9 +4,6 @@ package com.google.android.gms.common.api;
 
 public class Scope {
 
-    private final String uri;
-
     public Scope(String uri) {
-        this.uri = uri;
     }
 }

@@ -377,7 +377,9 @@ public class App24_Note extends AppWindowBase {
                     } catch (Exception ignored) { }
                 }
 
-				return super.onJsAlert(view, url, message, result);
+				// Every message is answered here: the default alert dialog needs an Activity.
+				result.confirm();
+				return true;
 			}
 
 		});

@@ -44,7 +44,7 @@ public class CalculatorContent extends AppWindowBase {
         if (result != null) {
             return result;
         }
-        return expressionView == null ? null : expressionView.getText().toString();
+        return expressionView == null || expressionView.length() == 0 ? null : expressionView.getText().toString();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.selvalix.android.flapps.AppWindowBase;
 import com.selvalix.android.flapps.WindowDefaults;
 import com.selvalix.android.flapps.WindowMenu;
+import com.selvalix.android.flapps.common.ThemeUtils;
 import com.valejo.floatwindows.free.R;
 
 import java.text.DateFormat;
@@ -64,6 +65,8 @@ public class ClockApp extends AppWindowBase {
 
     @Override
     public WindowDefaults getSettings() {
-        return new WindowDefaults(200, 105, false);
+        // As tall as two rows of the theme's font size (in px), e.g. 140 dp, so the date fits.
+        int px = ThemeUtils.getDimension(getContext(), R.attr.fsApp2RowsHeight);
+        return new WindowDefaults(200, (int) (px / getContext().getResources().getDisplayMetrics().density), false);
     }
 }

@@ -88,7 +88,7 @@ public class CompassApp extends AppWindowBase implements SensorEventListener {
 
     @Override
     public WindowDefaults getSettings() {
-        return new WindowDefaults(180, 200, false);
+        return new WindowDefaults(200, 200, false);
     }
 
     @Override

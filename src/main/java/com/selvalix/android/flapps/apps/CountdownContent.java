@@ -3,8 +3,6 @@ package com.selvalix.android.flapps.apps;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,20 +132,12 @@ public class CountdownContent extends AppWindowBase {
     private void alarm() {
         SharedPreferences prefs = FileSharedPreferences.getInstance(getContext(), "General");
         if (prefs.getBoolean("COUNTDOWN_VIBRATE", true)) {
-            Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-            if (vibrator != null) {
-                vibrator.vibrate(1000);
-            }
+            ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
         }
         if (prefs.getBoolean("COUNTDOWN_SOUND", false)) {
             try {
-                Ringtone ringtone = RingtoneManager.getRingtone(getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                if (ringtone != null) {
-                    ringtone.play();
-                } else {
-                    new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(ToneGenerator.TONE_PROP_BEEP2, 1000);
-                }
-            } catch (Exception e) {
+                new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(ToneGenerator.TONE_PROP_BEEP2, 1000);
+            } catch (RuntimeException e) {
                 FaLog.warn("Cannot play countdown sound.", e);
             }
         }

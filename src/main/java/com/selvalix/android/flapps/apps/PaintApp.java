@@ -31,7 +31,7 @@ import java.util.zip.InflaterInputStream;
  */
 public class PaintApp extends AppWindowBase implements FileChooserDialog.FileIoListener {
 
-    private static final int[] COLORS = { 0xFF000000, 0xFFFFFFFF, 0xFFE53935, 0xFF43A047, 0xFF1E88E5, 0xFFFDD835 };
+    private static final int[] COLORS = { 0xFF000000, 0xFF9E9E9E, 0xFFE53935, 0xFF43A047, 0xFF1E88E5, 0xFFFDD835 };
 
     private DrawableView canvasView = null;
     private FileChooserDialog fileManager = null;

@@ -35,12 +35,8 @@ import net.sourceforge.zbar.Symbol;
 public class QrScannerApp extends AppWindowBase {
 
     static {
-        // Loaded once, when the class is first used, before any scanner is created. A build whose
-        // ZBar decodes in Java packs no native library, so its absence is not fatal.
-        try {
-            System.loadLibrary( "iconv" );
-        } catch (UnsatisfiedLinkError e) {
-        }
+        // Loaded once, when the class is first used, before any scanner is created.
+        System.loadLibrary( "iconv" );
     }
 
     private int cameraId = 0;

@@ -1,19 +1,13 @@
 package com.selvalix.android.flapps.backup2;
 
 import android.content.Context;
-import android.content.Intent;
 
-import com.selvalix.android.flapps.FloatingService;
-import com.selvalix.android.flapps.activities.ServiceAccessibility;
 import com.selvalix.android.flapps.backup.BackupRestorer;
 import com.selvalix.android.flapps.backup.BackupWriter;
 import com.selvalix.android.flapps.backup.DeleteTracker;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
 import com.selvalix.android.flapps.common.StorageFiles;
-import com.selvalix.tools.log.FaLog;
 import com.valejo.floatwindows.free.R;
-
-import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -81,44 +75,7 @@ public class CloudRestoreStrategy extends BackupPlan {
         }
         recount();
 
-        getConfig().getRootView().post(new Runnable() {
-            @Override
-            public void run() {
-                RestoreSummary rd = new RestoreSummary(CloudRestoreStrategy.this, getActions());
-                rd.buildLayout();
-                rd.addLine(R.string.backup_restore_action_backup);
-
-                boolean restore = false;
-                if (new File(getHost().getImportDir(), "internalData").exists()) {
-                    rd.addLine(R.string.backup_restore_action_config);
-                    restore = true;
-                }
-                if (getTotals()[6] > 0) {
-                    rd.addLine(R.string.backup_restore_action_bookmarks);
-                    restore = true;
-                }
-                if (getTotals()[7] > 0) {
-                    rd.addLine(R.string.backup_restore_action_history);
-                    restore = true;
-                }
-                rd.addSpacer();
-
-                restore |= rd.addSection((byte) 4, R.string.menu_myapps, true);
-                restore |= rd.addSection((byte) 0, R.string.backup_export_notes, true);
-                restore |= rd.addSection((byte) 1, R.string.backup_export_paints, true);
-                restore |= rd.addSection((byte) 2, R.string.backup_export_playlists, true);
-                restore |= rd.addSection((byte) 3, R.string.backup_export_recordings, true);
-                restore |= rd.addSection((byte) 8, R.string.backup_export_photos, true);
-                restore |= rd.addSection((byte) 9, R.string.backup_export_videos, true);
-                restore |= rd.addSection((byte) 10, R.string.backup_export_todos, false);
-
-                if (restore) {
-                    rd.showDialog();
-                } else {
-                    getConfig().showMessage(getTitleRes(), R.string.backup_restore_sync_nothing);
-                }
-            }
-        });
+        postSummary();
         return true;
     }
 
@@ -136,18 +93,7 @@ public class CloudRestoreStrategy extends BackupPlan {
         boolean ok = true;
         TimestampStore timestampStore = new TimestampStore(context);
         for (BackupAction ba : getActions()) {
-            try {
-                if (ba.getType() == 2 || ba.getType() == 3) {
-                    FileUtils.copyFile(ba.getFile(), ba.getTargetFile());
-                    timestampStore.setTimestamp(ba.getTargetFile(), ba.getFile().lastModified());
-                }
-                if (ba.getType() == 5 && !ba.getTargetFile().delete()) {
-                    ok = false;
-                }
-            } catch (Exception e) {
-                FaLog.warn("Cannot restore {}.", ba.getTargetFile().getAbsolutePath(), e);
-                ok = false;
-            }
+            ok &= applyAction(ba, timestampStore);
         }
         timestampStore.pruneMissing();
         timestampStore.save();
@@ -156,10 +102,7 @@ public class CloudRestoreStrategy extends BackupPlan {
         FileSharedPreferences.clearInstances();
         DeleteTracker.startBackgroundUpdate(context, false);
 
-        FloatingService.restartService(context);
-        Intent refreshIntent = new Intent(context, ServiceAccessibility.class);
-        refreshIntent.putExtra("refresh", true);
-        context.startService(refreshIntent);
+        restartServices();
 
         return ok;
     }

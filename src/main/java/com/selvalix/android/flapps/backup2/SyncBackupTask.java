@@ -1,9 +1,5 @@
 package com.selvalix.android.flapps.backup2;
 
-import android.content.Intent;
-
-import com.selvalix.android.flapps.FloatingService;
-import com.selvalix.android.flapps.activities.ServiceAccessibility;
 import com.selvalix.android.flapps.backup.BackupRestorer;
 import com.selvalix.android.flapps.backup.BackupWriter;
 import com.selvalix.android.flapps.backup.DeleteTracker;
@@ -96,54 +92,7 @@ public class SyncBackupTask extends BackupPlan {
 
         recount();
 
-        // The summary is built on the UI thread through the listener's root view, while the scan
-        // above runs on the calling thread.
-        backup.getListener().getRootView().post(new Runnable() {
-            @Override
-            public void run() {
-                RestoreSummary rd = new RestoreSummary(SyncBackupTask.this, getActions());
-                rd.buildLayout();
-
-                rd.addLine(R.string.backup_restore_action_backup);
-
-                boolean addSpacer = false;
-
-                if (new File(backup.getImportDir(), "internalData").exists()) {
-                    rd.addLine(R.string.backup_restore_action_config);
-                    addSpacer = true;
-                }
-                // Totals index 6 is the bookmarks category and 7 the history category queued by
-                // mergeBookmarks and mergeFiles.
-                if (getTotals()[6] > 0) {
-                    rd.addLine(R.string.backup_restore_action_bookmarks);
-                    addSpacer = true;
-                }
-                if (getTotals()[7] > 0) {
-                    rd.addLine(R.string.backup_restore_action_history);
-                    addSpacer = true;
-                }
-
-                rd.addSpacer();
-
-                // Starts true when a config, bookmark or history line was added, so the dialog
-                // still opens when no file section has actions.
-                boolean restore = addSpacer;
-                restore |= rd.addSection((byte) 4, R.string.menu_myapps, true);
-                restore |= rd.addSection((byte) 0, R.string.backup_export_notes, true);
-                restore |= rd.addSection((byte) 1, R.string.backup_export_paints, true);
-                restore |= rd.addSection((byte) 2, R.string.backup_export_playlists, true);
-                restore |= rd.addSection((byte) 3, R.string.backup_export_recordings, true);
-                restore |= rd.addSection((byte) 8, R.string.backup_export_photos, true);
-                restore |= rd.addSection((byte) 9, R.string.backup_export_videos, true);
-                restore |= rd.addSection((byte) 10, R.string.backup_export_todos, false);
-
-                if (restore) {
-                    rd.showDialog();
-                } else {
-                    backup.getListener().showMessage(getTitleRes(), R.string.backup_restore_sync_nothing);
-                }
-            }
-        });
+        postSummary();
 
         // Always true; the outcome is shown asynchronously by the posted summary.
         return true;
@@ -229,39 +178,7 @@ public class SyncBackupTask extends BackupPlan {
         for (BackupAction ba : getActions()) {
             if (ba.getCategory() != 6 && ba.getCategory() != 7) {
                 if (ba.getType() != 1 && ba.getType() != 4) {
-                    if (ba.getType() == 2 || ba.getType() == 3) {
-                        try {
-                            org.apache.commons.io.FileUtils.copyFile(ba.getFile(), ba.getTargetFile());
-                            // The target takes the backup file's time rather than the time of this
-                            // run, so later syncs compare the versions, not the copy moment.
-                            timestampStore.setTimestamp(ba.getTargetFile(), ba.getFile().lastModified());
-                        } catch (Exception e) {
-                            FaLog.warn("Cannot copy file {} -> {}.", ba.getFile().getAbsolutePath(), ba.getTargetFile().getAbsolutePath(), e);
-                        }
-                    }
-                    if (ba.getType() == 5) {
-                        try {
-                            ba.getTargetFile().delete();
-                        } catch (Exception e) {
-                            FaLog.warn("Cannot delete file {}.", ba.getTargetFile().getAbsolutePath(), e);
-                        }
-                    }
-                    if (ba.getType() == 6) {
-                        try {
-                            // Order matters: the target is used as a source for the extra file
-                            // before it becomes a destination. Each file takes the time of the
-                            // version it came from.
-                            org.apache.commons.io.FileUtils.copyFile(ba.getTargetFile(), ba.getExtraFile());
-                            timestampStore.setTimestamp(ba.getExtraFile(), ba.getTargetFile().lastModified());
-                            org.apache.commons.io.FileUtils.copyFile(ba.getFile(), ba.getTargetFile());
-                            timestampStore.setTimestamp(ba.getTargetFile(), ba.getFile().lastModified());
-                        } catch (Exception e) {
-                            try {
-                                FaLog.warn("Cannot resolve conflicting files {}, {}, {}.", ba.getFile().getAbsolutePath(), ba.getTargetFile().getAbsolutePath(), ba.getExtraFile().getAbsolutePath(), e);
-                            } catch (Exception ee) {
-                            }
-                        }
-                    }
+                    applyAction(ba, timestampStore);
                 }
             }
         }
@@ -298,10 +215,7 @@ public class SyncBackupTask extends BackupPlan {
         }
 
         // Runs last, after all files and preferences are written.
-        FloatingService.restartService(backup.getContext());
-        Intent refreshIntent = new Intent(backup.getContext(), ServiceAccessibility.class);
-        refreshIntent.putExtra("refresh", true);
-        backup.getContext().startService(refreshIntent);
+        restartServices();
 
         return ok;
     }

@@ -17,7 +17,15 @@ import com.selvalix.android.flapps.common.FileSharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /** Shared steps of the issue-5 tests. */
 final class ActivitiesTestSupport {
@@ -74,5 +82,40 @@ final class ActivitiesTestSupport {
 
     static String text(Dialog d) {
         return text(d.getWindow().getDecorView());
+    }
+
+    /**
+     * Points http and https at a local proxy for one connection, so no outside network is touched:
+     * the future gives the request line; answer (if not null) is sent back as the body, else the
+     * connection is closed unanswered.
+     */
+    static Future<String> proxyOnce(final byte[] answer) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(20000);
+        for (String p : new String[]{"http", "https"}) {
+            System.setProperty(p + ".proxyHost", "127.0.0.1");
+            System.setProperty(p + ".proxyPort", String.valueOf(server.getLocalPort()));
+        }
+        FutureTask<String> task = new FutureTask<>(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                String line = in.readLine();
+                for (String h = line; h != null && !h.isEmpty(); h = in.readLine()) { }
+                if (answer != null) {
+                    OutputStream out = c.getOutputStream();
+                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes("UTF-8"));
+                    out.write(answer);
+                    out.flush();
+                }
+                return line;
+            } finally {
+                for (String p : new String[]{"http", "https"}) {
+                    System.clearProperty(p + ".proxyHost");
+                    System.clearProperty(p + ".proxyPort");
+                }
+            }
+        });
+        new Thread(task).start();
+        return task;
     }
 }

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5, jobs 1 and 2: the detail screen of a built-in app and of a my app. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +159,7 @@ public class AppDetailTest {
     @Test
     public void urlAppIsRenamedWithTheSchemeAddedAndDeletedAfterConfirmation() throws Exception {
         File f = myApp(new JSONObject().put("type", "url").put("name", "Old").put("url", "http://old.example"));
+        Future<String> favicon = proxyOnce(null);
         ActivityAppDetail a = open(f);
         assertEquals("http://old.example", ((EditText) a.findViewById(R.id.url_edit)).getText().toString());
         ((EditText) a.findViewById(R.id.rename_edit)).setText("News");
@@ -166,6 +169,7 @@ public class AppDetailTest {
         assertEquals("News", saved.getString("name"));
         assertEquals("http://news.example", saved.getString("url"));
         assertEquals("News", ((TextView) a.findViewById(R.id.app_name)).getText().toString());
+        assertTrue(favicon.get(20, TimeUnit.SECONDS).contains("domain_url=http%3A%2F%2Fnews.example"));
 
         a.findViewById(R.id.checkb_delete).performClick();
         AlertDialog confirm = (AlertDialog) latestDialog();

@@ -109,9 +109,13 @@ public class MainScreensTest {
     }
 
     @Test
-    public void withoutAStoreAppBuyShowsTheError() {
+    public void withoutAStoreAppBuyAndRateShowTheError() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         drawer(R.id.menu_buy);
+        assertTrue(text(latestDialog()).contains(main.getString(R.string.error_play_store_not_found)));
+        latestDialog().dismiss();
+        drawer(R.id.menu_rate);
+        assertTrue(latestDialog().isShowing());
         assertTrue(text(latestDialog()).contains(main.getString(R.string.error_play_store_not_found)));
     }
 

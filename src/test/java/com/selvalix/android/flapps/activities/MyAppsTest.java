@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5, job 3: the My apps list, opening a my app, adding URL and widget apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +165,8 @@ public class MyAppsTest {
     }
 
     @Test
-    public void addedUrlAppIsStoredWithTheSchemeAdded() throws Exception {
+    public void addedUrlAppIsStoredWithTheSchemeAddedAndGetsItsFavicon() throws Exception {
+        Future<String> favicon = proxyOnce("not an image".getBytes("UTF-8"));
         ListView list = openMyApps();
         addType(list, 0);
         AlertDialog edit = (AlertDialog) latestDialog();
@@ -180,6 +183,12 @@ public class MyAppsTest {
         assertEquals("http://example.org", json.getString("url"));
         assertEquals("go_back", prefs("General").getString("ALLAPPS_BACKBUTTON_widget_" + json.getString("id"), null));
         assertEquals(1, list.getAdapter().getCount());
+
+        // The favicon service is asked for the site; an undecodable answer leaves the tinted icon.
+        assertEquals("GET http://www.google.com/s2/favicons?domain_url=http%3A%2F%2Fexample.org HTTP/1.1", favicon.get(20, TimeUnit.SECONDS));
+        File png = new File(files[0].getParentFile(), json.getString("id") + ".png");
+        for (int i = 0; i < 100 && !png.exists(); i++) Thread.sleep(50);
+        assertTrue(png.exists());
     }
 
     @Test

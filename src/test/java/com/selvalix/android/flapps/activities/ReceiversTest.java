@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5, job 9: boot and push broadcasts, push registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +96,11 @@ public class ReceiversTest {
         assertFalse(body.getBoolean("fullVersion"));
         assertEquals("gpFree", body.getString("buildConfigFlavor"));
 
+        // Posted through a local proxy that answers nothing: no outside network is reached.
+        Future<String> request = proxyOnce(null);
         long before = System.currentTimeMillis();
         registrar.sendPushRegistration(app);
+        assertEquals("CONNECT services.vendor.example:443 HTTP/1.1", request.get(20, TimeUnit.SECONDS));
         for (int i = 0; i < 400 && prefs("Cloud").getLong("pushNextRequest", 0) == 0; i++) Thread.sleep(50);
         long next = prefs("Cloud").getLong("pushNextRequest", 0);
         assertTrue(next >= before + 15 * 60 * 1000 && next <= System.currentTimeMillis() + 15 * 60 * 1000);

@@ -3,15 +3,21 @@ package com.selvalix.android.flapps.activities;
 import static com.selvalix.android.flapps.activities.ActivitiesTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
 import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -29,7 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Locale;
 
 /** Issue 5, job 4: the Settings screen, what it stores and what reaches FloatingService. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,19 +87,53 @@ public class SettingsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** Changes every checkbox, list and slider as a user would; each is stored under the name AppSettings loads. */
     @Test
-    public void checkBoxesAreStoredAndSentToTheService() throws Exception {
+    public void everyPreferenceIsStoredAndReachesTheService() throws Exception {
+        Locale locale = Locale.getDefault();
         open();
-        AppSettings before = AppSettings.getInstance();
-        tap(settings.findPreference("fmenu_right"));
-        assertTrue(prefs("Settings").getBoolean("fmenu_right", false));
-        // The service now holds the copy it was sent.
-        assertNotSame(before, AppSettings.getInstance());
-        assertTrue(AppSettings.getInstance().isFmenuRight());
-
-        tap(settings.findPreference("qlaunch_lock"));
-        assertTrue(prefs("Settings").getBoolean("qlaunch_lock", false));
-        assertTrue(AppSettings.getInstance().isQlaunchLock());
+        Method callChangeListener = Preference.class.getDeclaredMethod("callChangeListener", Object.class);
+        callChangeListener.setAccessible(true);
+        Constructor<AppSettings> create = AppSettings.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        Method load = AppSettings.class.getDeclaredMethod("load", Context.class);
+        load.setAccessible(true);
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            PreferenceGroup group = (PreferenceGroup) screen.getPreference(i);
+            for (int j = 0; j < group.getPreferenceCount(); j++) {
+                Preference p = group.getPreference(j);
+                // general_enabled stops the service (its own test); screens and the version store nothing.
+                if (p.getKey().equals("general_enabled") || !p.isPersistent()) continue;
+                Object before = prefs("Settings").getAll().get(p.getKey());
+                AppSettings sent = AppSettings.getInstance();
+                if (p instanceof CheckBoxPreference) {
+                    tap(p);
+                } else if (p instanceof ListPreference) {
+                    CharSequence[] values = ((ListPreference) p).getEntryValues();
+                    String v = values[values.length - 1].toString();
+                    if ((Boolean) callChangeListener.invoke(p, v)) ((ListPreference) p).setValue(v);
+                } else if (p instanceof SliderPreference) {
+                    SeekBar bar = (SeekBar) p.getView(null, (ViewGroup) settings.getView().findViewById(android.R.id.list)).findViewById(android.R.id.progress);
+                    bar.setProgress(5);
+                    shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                } else {
+                    continue;
+                }
+                idle();
+                assertNotEquals(p.getKey(), before, prefs("Settings").getAll().get(p.getKey()));
+                assertNotSame(p.getKey(), sent, AppSettings.getInstance());
+                // The copy the service now holds equals what AppSettings loads from the stored file.
+                AppSettings stored = create.newInstance();
+                load.invoke(stored, app);
+                for (Field f : AppSettings.class.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers())) continue;
+                    f.setAccessible(true);
+                    assertEquals(p.getKey() + " " + f.getName(), f.get(stored), f.get(AppSettings.getInstance()));
+                }
+            }
+        }
+        Locale.setDefault(locale);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selvalix.android.flapps.AppWindowBase;
+import com.selvalix.android.flapps.activities.QLOpenURL;
+import com.selvalix.android.flapps.activities.QLShareURL;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
 import com.selvalix.android.flapps.common.HistoryStore;
 import com.selvalix.android.flapps.common.InstantAutoComplete;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -68,14 +72,21 @@ public class BrowserAppTest extends MiniAppTestBase {
     }
 
     @Test
-    public void pageTitleGoesToHistoryWhichTheHistoryDialogListsAndDeletes() {
+    public void pageTitleGoesToHistoryWhichTheHistoryDialogListsOpensAndDeletes() {
         AppWindowBase browser = open("browser", "http://example.com/a");
         WebView web = (WebView) content(browser).findViewById(R.id.browser_webView);
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Page A");
         assertEquals(Arrays.asList("http://example.com/a"), new HistoryStore(app, "browser", 200).getUrls());
 
+        web.loadUrl("http://example.com/b");
         pick(browser, app.getString(R.string.app_browser_history));
         ListView list = (ListView) shown(R.id.appd_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+        assertEquals("http://example.com/a", loaded(content(browser)));
+
+        pick(browser, app.getString(R.string.app_browser_history));
+        list = (ListView) shown(R.id.appd_list);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.app1_delete).performClick();
         assertTrue(new HistoryStore(app, "browser", 200).getUrls().isEmpty());
@@ -162,10 +173,21 @@ public class BrowserAppTest extends MiniAppTestBase {
     }
 
     @Test
-    public void pagePromptIsAnsweredFromAFloatingDialog() {
+    public void pageConfirmAndPromptAreAnsweredFromFloatingDialogs() {
         View root = content(open("browser", "http://example.com/"));
         WebView web = (WebView) root.findViewById(R.id.browser_webView);
         final String[] answer = { null };
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, "http://example.com/", "Sure?", new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+                if (answer[0] == null) answer[0] = String.valueOf(r.getResult());
+            }
+        }));
+        idle();
+        shown(R.id.appd_yes).performClick();
+        idle();
+        assertEquals("true", answer[0]);
+
         final JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
             public void onJsResultComplete(JsResult r) {
@@ -182,12 +204,48 @@ public class BrowserAppTest extends MiniAppTestBase {
     }
 
     @Test
-    public void desktopModeTogglesTheUserAgent() {
+    public void menuSharesOpensExternallyGoesBackReloadsAndTogglesBarZoomAndDesktopMode() {
         AppWindowBase browser = open("browser", "http://example.com/");
-        WebView web = (WebView) content(browser).findViewById(R.id.browser_webView);
+        View root = content(browser);
+        WebView web = (WebView) root.findViewById(R.id.browser_webView);
+        pick(browser, app.getString(R.string.common_share));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(QLShareURL.class.getName(), share.getComponent().getClassName());
+        assertEquals("http://example.com/", share.getStringExtra("URL"));
+        assertTrue(browser.getWindow().minimized);
+        pick(browser, app.getString(R.string.app_browser_open_in_browser));
+        Intent external = shadowOf(app).getNextStartedActivity();
+        assertEquals(QLOpenURL.class.getName(), external.getComponent().getClassName());
+        assertEquals("http://example.com/", external.getStringExtra("URL"));
+
+        shadowOf(web).setCanGoBack(true);
+        pick(browser, app.getString(R.string.app_browser_back));
+        pick(browser, app.getString(R.string.app_browser_reload));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        pick(browser, app.getString(R.string.app_browser_hide_url_panel));
+        assertEquals(View.GONE, root.findViewById(R.id.browser_header).getVisibility());
+        pick(browser, app.getString(R.string.app_browser_zoom_enabled));
+        assertFalse(web.getSettings().supportZoom());
         pick(browser, app.getString(R.string.app_browser_identify_as_desktop));
         assertTrue(web.getSettings().getUserAgentString().contains("X11"));
         pick(browser, app.getString(R.string.app_browser_identify_as_desktop));
         assertFalse(web.getSettings().getUserAgentString().contains("X11"));
+    }
+
+    @Test
+    public void copyTakesTheSelectionThatThePageReports() {
+        AppWindowBase browser = open("browser", "http://example.com/");
+        WebView web = (WebView) content(browser).findViewById(R.id.browser_webView);
+        pick(browser, app.getString(R.string.common_copy));
+        assertEquals("javascript:alert('BCTC:' + window.getSelection().toString());", loaded(content(browser)));
+        JsResult result = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) { }
+        });
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "http://example.com/", "BCTC:   ", result);
+        assertEquals(app.getString(R.string.common_no_text_selected), ShadowToast.getTextOfLatestToast());
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "http://example.com/", "BCTC:\"two\\nlines\"", result);
+        assertEquals("two\nlines", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 }

@@ -36,7 +36,7 @@ public class FileAppsTest extends MiniAppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = Environment.getExternalStorageDirectory().getCanonicalFile();
         new File(root, "sub").mkdirs();
-        for (String name : new String[] {"song.mp3", "clip.mp4", "photo.JPG", "setup.apk", ".hidden", "sub/inner.txt"}) {
+        for (String name : new String[] {"song.mp3", "clip.mp4", "photo.JPG", "setup.apk", ".hidden", "sub/inner.txt", "sub/data.bin"}) {
             new File(root, name).createNewFile();
         }
     }
@@ -73,6 +73,13 @@ public class FileAppsTest extends MiniAppTestBase {
         tap(files, "sub");
         assertEquals(new File(root, "sub").getPath(), files.getCurrentDescription());
         assertEquals(new File(root, "sub").getPath(), FileSharedPreferences.getInstance(app, "General").getString("FILEMGR_PATH", null));
+        tap(files, "inner.txt");
+        shown(R.id.appd_yes).performClick();
+        assertEquals("market://details?id=com.example.app.premium", shadowOf(app).getNextStartedActivity().getDataString());
+        tap(files, "data.bin");
+        assertEquals(new File(root, "sub/data.bin").getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("file"));
+        assertNull(openWindow("file_browser"));
+        files = open("file_browser", null);
         tap(files, "..");
 
         tap(files, "song.mp3");

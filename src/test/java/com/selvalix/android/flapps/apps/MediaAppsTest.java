@@ -27,10 +27,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.selvalix.android.flapps.AppWindowBase;
+import com.selvalix.android.flapps.FloatWindow;
 import com.selvalix.android.flapps.activities.QLShareURL;
 import com.selvalix.android.flapps.apps.support.VideoView2;
 import com.selvalix.android.flapps.apps.support.VlcPlayer;
@@ -45,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,15 +150,6 @@ public class MediaAppsTest extends MiniAppTestBase {
     }
 
     @Test
-    public void musicPlayerRepeatAndShuffleAreStored() throws Exception {
-        AppWindowBase w = open("music_player", null);
-        pick(w, app.getString(R.string.app_musicplayer_menu_repeat));
-        pick(w, app.getString(R.string.app_musicplayer_menu_random));
-        assertTrue(FileSharedPreferences.getInstance(app, "General").getBoolean("MUSIC_SET_REPEATONE", false));
-        assertTrue(FileSharedPreferences.getInstance(app, "General").getBoolean("MUSIC_SET_PLAYRANDOM", false));
-    }
-
-    @Test
     public void videoPlayerPlaysPausesOnTapAndShowsTheTime() throws Exception {
         File clip = file(app.getFilesDir(), "clip.mp4", new byte[] {0, 0, 0, 24});
         AppWindowBase w = open("video_player", clip.getAbsolutePath());
@@ -164,11 +159,28 @@ public class MediaAppsTest extends MiniAppTestBase {
         surfaceReady(video);
         assertTrue(video.isPlaying());
 
+        // the renderer reports the video's size: the window takes its shape, and the menu item
+        // gives it back after the user resized the window
+        FloatWindow fw = w.getWindow();
+        video.onNewLayout(null, 400, 200, 400, 200, 1, 1);
+        int wide = fw.windowHeight;
+        video.onNewLayout(null, 200, 200, 200, 200, 1, 1);
+        assertEquals(fw.windowWidth / 2, fw.windowHeight - wide);
+        fw.setSize(fw.windowWidth, 50, false);
+        pick(w, app.getString(R.string.app_videoplayer_resize_to_aspect_ratio));
+        assertEquals(wide + fw.windowWidth / 2, fw.windowHeight);
+
         overlay.performClick();
         assertFalse(video.isPlaying());
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertEquals("0:00:00 / 0:00:00", text(controls, R.id.textPosition));
-        assertEquals(100, ((SeekBar) controls.findViewById(R.id.seekVolume)).getProgress());
+        SeekBar volume = (SeekBar) controls.findViewById(R.id.seekVolume);
+        assertEquals(100, volume.getProgress());
+        volume.setProgress(30);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        assertEquals(30, ReflectionHelpers.<MediaPlayer>getField(video, "mediaPlayer").getVolume());
+        assertEquals(30, FileSharedPreferences.getInstance(app, "General").getInt("VIDEO_VOLUME", 100));
         overlay.performClick();
         assertTrue(video.isPlaying());
         assertEquals(View.GONE, controls.getVisibility());
@@ -186,14 +198,19 @@ public class MediaAppsTest extends MiniAppTestBase {
     public void imageViewerStepsThroughTheFolderAndShares() throws Exception {
         File dir = new File(app.getFilesDir(), "Pictures");
         dir.mkdirs();
-        for (String n : new String[] {"a.png", "b.png", "c.png"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, n))) {
-                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (int i = 1; i <= 3; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, (char) ('a' + i - 1) + ".png"))) {
+                Bitmap.createBitmap(i, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the view decodes in the background
         AppWindowBase w = open("image_viewer", new File(dir, "b.png").getAbsolutePath());
+        SubsamplingScaleImageView image = content(w).findViewById(R.id.imageView);
+        assertEquals(2, image.getSWidth());
         assertEquals("2 / 3", text(content(w), R.id.app19_show));
         content(w).findViewById(R.id.app19_next).performClick();
+        idle();
+        assertEquals(3, image.getSWidth());
         assertEquals("3 / 3", text(content(w), R.id.app19_show));
         assertEquals("c.png", w.getCurrentDescription());
         content(w).findViewById(R.id.app19_prev).performClick();
@@ -216,6 +233,11 @@ public class MediaAppsTest extends MiniAppTestBase {
         surfaceReady((TextureView) root.findViewById(R.id.camera_surface));
         Camera camera = ReflectionHelpers.getField(w, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
+        root.findViewById(R.id.camera_facing).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera).isReleased());
+        root.findViewById(R.id.camera_facing).performClick();
+        camera = ReflectionHelpers.getField(w, "camera");
 
         // photo: the camera hands over the JPEG bytes, they are saved as photos/Photo_<ms>.jpg
         root.findViewById(R.id.camera_action).performClick();
@@ -244,6 +266,13 @@ public class MediaAppsTest extends MiniAppTestBase {
         qualities.getAdapter().getView(0, null, qualities).performClick();
         idle();
         assertEquals(CamcorderProfile.QUALITY_720P, FileSharedPreferences.getInstance(app, "General").getInt("CAMERA_0_VIDEO_FORMAT", -1));
+        // photo quality menu lists the camera's picture sizes and stores the pick
+        pick(w, app.getString(R.string.app_camera_photo_quality));
+        qualities = (ListView) shown(R.id.appd_list);
+        qualities.getAdapter().getView(0, null, qualities).performClick();
+        idle();
+        Camera.Size size = camera.getParameters().getSupportedPictureSizes().get(0);
+        assertEquals(size.width + "x" + size.height, FileSharedPreferences.getInstance(app, "General").getString("CAMERA_0_PHOTO_FORMAT", null));
     }
 
     @Test

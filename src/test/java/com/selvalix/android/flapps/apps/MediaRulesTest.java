@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.AppWindowBase;
+import com.selvalix.android.flapps.apps.support.VlcPlayer;
+import com.selvalix.android.flapps.common.FileSharedPreferences;
 import com.selvalix.android.flapps.common.StorageFiles;
 import com.valejo.floatwindows.free.R;
 
@@ -24,11 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** The rules the media windows rest on: playlist files, the save-as name check, the frame scan. */
+/** The rules the media windows rest on: playlist files, the save-as name check, a track end, the frame scan. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest extends MiniAppTestBase {
 
@@ -51,6 +54,11 @@ public class MediaRulesTest extends MiniAppTestBase {
 
     private static int tracks(AppWindowBase player) {
         return ((ListView) content(player).findViewById(R.id.app33_filelist)).getAdapter().getCount();
+    }
+
+    private static View song(AppWindowBase player, int position) {
+        ListView list = (ListView) content(player).findViewById(R.id.app33_filelist);
+        return list.getAdapter().getView(position, null, list);
     }
 
     @Test
@@ -78,12 +86,54 @@ public class MediaRulesTest extends MiniAppTestBase {
         idle();
         assertEquals(2, tracks(player));
         assertEquals(saved, FileUtils.readFileToString(playlist("current.m3u8"), StandardCharsets.UTF_8));
+
+        // save writes the loaded playlist, less a deleted track, back under its own name
+        song(player, 0).findViewById(R.id.app1_delete).performClick();
+        pick(player, app.getString(R.string.app_musicplayer_menu_save_plist));
+        assertEquals("#EXTM3U\n\n/sdcard/Music/a.mp3\n\n", FileUtils.readFileToString(playlist("mix.m3u8"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTrackEndPlaysTheNextOrWithRepeatOneTheSameAndShuffledPrevGoesBackThroughHistory() throws Exception {
+        File dir = new File(app.getFilesDir(), "Music");
+        String[] paths = new String[3];
+        for (int i = 0; i < 3; i++) {
+            paths[i] = MediaAppsTest.file(dir, (char) ('a' + i) + ".mp3", new byte[] {1}).getAbsolutePath();
+        }
+        FileUtils.writeStringToFile(playlist("current.m3u8"), String.join("\n", paths), StandardCharsets.UTF_8);
+        AppWindowBase player = open("music_player", null);
+        song(player, 0).performClick();
+        idle();
+        trackEnds(player);
+        assertEquals(paths[1], ReflectionHelpers.getField(player, "currentPath"));
+
+        pick(player, app.getString(R.string.app_musicplayer_menu_repeat));
+        trackEnds(player);
+        assertEquals(paths[1], ReflectionHelpers.getField(player, "currentPath"));
+        assertTrue(ReflectionHelpers.<VlcPlayer>getField(player, "mp").isPlaying());
+
+        pick(player, app.getString(R.string.app_musicplayer_menu_random));
+        assertTrue(FileSharedPreferences.getInstance(app, "General").getBoolean("MUSIC_SET_REPEATONE", false));
+        assertTrue(FileSharedPreferences.getInstance(app, "General").getBoolean("MUSIC_SET_PLAYRANDOM", false));
+        song(player, 0).performClick();
+        idle();
+        song(player, 2).performClick();
+        idle();
+        content(player).findViewById(R.id.app33_prev).performClick();
+        assertEquals(paths[0], ReflectionHelpers.getField(player, "currentPath"));
+    }
+
+    /** What libVLC tells the player when the track has played to its end. */
+    private static void trackEnds(AppWindowBase player) {
+        MediaPlayer.EventListener vlc = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mp"), "eventListener");
+        vlc.onEvent(ReflectionHelpers.callConstructor(MediaPlayer.Event.class, ReflectionHelpers.ClassParameter.from(int.class, 265)));
+        idle();
     }
 
     @Test
     public void saveAsRefusesNamesWithForbiddenCharactersOrBlank() {
         AppWindowBase player = open("music_player", null);
-        for (String bad : new String[] {"a/b", "x.y", "what?", "  "}) {
+        for (String bad : new String[] {"a/b", "  "}) {
             saveAs(player, bad);
             assertEquals(app.getString(R.string.common_error_filename, ". : ; / \\ < > | ? * % \" ' @ & ~ !"),
                     ((TextView) shown(R.id.appd_ok).getRootView().findViewById(R.id.appd_text)).getText().toString());

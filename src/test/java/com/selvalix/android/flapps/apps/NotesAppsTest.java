@@ -24,6 +24,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,18 +33,26 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class NotesAppsTest extends MiniAppTestBase {
 
+    /** Sends an alert() of note.html to the window; true when the window itself confirmed it. */
+    private static boolean alert(WebView editor, String message) {
+        final boolean[] confirmed = { false };
+        boolean handled = shadowOf(editor).getWebChromeClient().onJsAlert(editor, "file:///android_asset/note/note.html", message,
+                new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                        confirmed[0] = result.getResult();
+                    }
+                }));
+        idle();
+        return handled && confirmed[0];
+    }
+
     /** Answers the editor's pending store('id') call the way note.html does, with the page text. */
     private static void editorStores(WebView editor, String text) {
         idle();
         String call = shadowOf(editor).getLastLoadedUrl();
         assertTrue(call, call.startsWith("javascript:store('"));
-        String id = call.substring("javascript:store('".length(), call.length() - 2);
-        shadowOf(editor).getWebChromeClient().onJsAlert(editor, "file:///android_asset/note/note.html", "STORE:" + id + ":" + text,
-                new JsResult(new JsResult.ResultReceiver() {
-                    @Override
-                    public void onJsResultComplete(JsResult result) { }
-                }));
-        idle();
+        alert(editor, "STORE:" + call.substring("javascript:store('".length(), call.length() - 2) + ":" + text);
     }
 
     private File note(String name, String text) throws Exception {
@@ -97,12 +106,31 @@ public class NotesAppsTest extends MiniAppTestBase {
         WebView editor = (WebView) root.findViewById(R.id.app24_ww);
         assertEquals("Trip", ((EditText) root.findViewById(R.id.app24_name)).getText().toString());
         assertEquals("2 / 2", ((TextView) root.findViewById(R.id.app24_pager)).getText().toString());
-        shadowOf(editor).getWebChromeClient().onJsAlert(editor, "", "INIT", new JsResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult result) { }
-        }));
-        idle();
+        assertTrue(alert(editor, "INIT"));
         assertEquals("javascript:set(true, 'day two')", shadowOf(editor).getLastLoadedUrl());
+    }
+
+    @Test
+    public void quickNoteSavesWhatTheEditorStoresByItselfAfterAnEdit() throws Exception {
+        App24_Note quick = (App24_Note) open("quicknote", null);
+        WebView editor = (WebView) content(quick).findViewById(R.id.app24_ww);
+        assertTrue(alert(editor, "CHANGE"));
+        assertTrue(alert(editor, "STORE:auto:first line\nsecond"));
+        assertEquals("first line\nsecond", FileUtils.readFileToString(quick.getNoteFile(), "UTF-8"));
+        assertEquals("notes", quick.getNoteFile().getParentFile().getName());
+    }
+
+    @Test
+    public void quickNoteCutsAndPastesThroughTheEditor() {
+        App24_Note quick = (App24_Note) open("quicknote", null);
+        WebView editor = (WebView) content(quick).findViewById(R.id.app24_ww);
+        pick(quick, app.getString(R.string.common_paste));
+        assertEquals(app.getString(R.string.common_clipboard_no_text), ShadowToast.getTextOfLatestToast());
+        pick(quick, app.getString(R.string.common_cut));
+        assertEquals("javascript:cut()", shadowOf(editor).getLastLoadedUrl());
+        assertTrue(alert(editor, "CUT:\"it's\\nhere\""));
+        pick(quick, app.getString(R.string.common_paste));
+        assertEquals("javascript:paste('it\\'s\\nhere')", shadowOf(editor).getLastLoadedUrl());
     }
 
     @Test

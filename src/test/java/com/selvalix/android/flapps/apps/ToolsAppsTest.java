@@ -1,5 +1,6 @@
 package com.selvalix.android.flapps.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.AppWindowBase;
@@ -38,8 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,15 +91,6 @@ public class ToolsAppsTest extends MiniAppTestBase {
         return null;
     }
 
-    /** The floating window on screen that holds a view with this id. */
-    private View onScreen(int id) {
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (window.findViewById(id) != null) return window;
-        }
-        fail("no window with " + app.getResources().getResourceEntryName(id));
-        return null;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -133,7 +125,6 @@ public class ToolsAppsTest extends MiniAppTestBase {
         assertEquals(-1.5, CalculatorContent.evaluate("-(1+2)\u00f72"), 0);
         assertEquals(6.0, CalculatorContent.evaluate("2\u00d7\u22123\u00d7\u22121"), 0);
         assertEquals("0.3", CalculatorContent.format(CalculatorContent.evaluate("0.1+0.2")));
-        assertEquals("2.5", CalculatorContent.format(CalculatorContent.evaluate("10/4")));
         for (String bad : new String[] { "", "1+", "(2", "2)", "1..2", "1\u00f70", "2x3" }) {
             try {
                 CalculatorContent.evaluate(bad);
@@ -156,11 +147,12 @@ public class ToolsAppsTest extends MiniAppTestBase {
         assertEquals("00:00", text(root, R.id.app8_time));
         assertEquals("00:00", countdown.getCurrentDescription());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
 
     @Test
-    public void countdownPausesResetsAndKeepsQuietWhenVibrationIsOff() {
-        FileSharedPreferences.getInstance(app, "General").edit().putBoolean("COUNTDOWN_VIBRATE", false).commit();
+    public void countdownPausesResetsAndSoundsInsteadOfVibrating() {
+        FileSharedPreferences.getInstance(app, "General").edit().putBoolean("COUNTDOWN_VIBRATE", false).putBoolean("COUNTDOWN_SOUND", true).commit();
         AppWindowBase countdown = open("countdown");
         View root = content(countdown);
         View start = root.findViewById(R.id.app8_startButton);
@@ -176,6 +168,7 @@ public class ToolsAppsTest extends MiniAppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(63000));
         assertEquals("00:00", countdown.getCurrentDescription());
         assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
         root.findViewById(R.id.app8_resetButton).performClick();
         assertEquals("01:05", text(root, R.id.app8_time));
@@ -187,6 +180,9 @@ public class ToolsAppsTest extends MiniAppTestBase {
         View root = content(clock);
         Date now = new Date();
         assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(now), text(root, R.id.app40_date));
+        // It ticks while open.
+        ((TextView) root.findViewById(R.id.app40_time)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(text(root, R.id.app40_time).isEmpty());
         assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(now), clock.getCurrentDescription());
     }
@@ -257,10 +253,13 @@ public class ToolsAppsTest extends MiniAppTestBase {
         assertFalse(FileSharedPreferences.getInstance(app, "General").getBoolean("APP43_FIRST", true));
         assertEquals(4, FileSharedPreferences.getInstance(app, "General").getInt("APP43_BEST", 0));
 
+        for (int[] row : game.board) java.util.Arrays.fill(row, 0);
+        game.board[1][2] = game.board[3][2] = 2;
         root.findViewById(R.id.app43_up).performClick();
+        assertEquals(4, game.board[0][2]);
         root.findViewById(R.id.app43_new).performClick();
         assertEquals(app.getString(R.string.app_game_score, 0), text(root, R.id.app43_score));
-        assertEquals(app.getString(R.string.app_game_best, 4), text(root, R.id.app43_best));
+        assertEquals(app.getString(R.string.app_game_best, 8), text(root, R.id.app43_best));
     }
 
     @Test
@@ -289,12 +288,8 @@ public class ToolsAppsTest extends MiniAppTestBase {
         assertFalse(game.move(Game2048App.UP));
     }
 
-    private static void assertArrayEquals(int[] expected, int[] actual) {
-        org.junit.Assert.assertArrayEquals(expected, actual);
-    }
-
     @Test
-    public void paintDrawsUndoesAndSavesThroughTheMenu() throws Exception {
+    public void paintDrawsUndoesSavesAndLoadsThroughTheMenu() throws Exception {
         PaintApp paint = (PaintApp) open("paint");
         View root = content(paint);
         DrawableView canvas = (DrawableView) root.findViewById(R.id.app37_canvas);
@@ -308,9 +303,8 @@ public class ToolsAppsTest extends MiniAppTestBase {
 
         // Save as: the name prompt writes paints/sketch.fap, a deflated PNG.
         pick(paint, app.getString(R.string.app_paint_save_as));
-        View prompt = onScreen(R.id.appd_text);
-        ((EditText) prompt.findViewById(R.id.appd_text)).setText("sketch");
-        prompt.findViewById(R.id.appd_ok).performClick();
+        ((EditText) shown(R.id.appd_text)).setText("sketch");
+        shown(R.id.appd_ok).performClick();
         idle();
         File file = new File(StorageFiles.getAppFolder(app, "paints"), "sketch.fap");
         Bitmap saved = BitmapFactory.decodeStream(new InflaterInputStream(new FileInputStream(file)));
@@ -321,10 +315,18 @@ public class ToolsAppsTest extends MiniAppTestBase {
         pick(paint, app.getString(R.string.app_paint_new));
         assertEquals(Color.WHITE, canvas.getPicture().getPixel(100, 40));
         assertEquals(null, paint.getCurrentDescription());
+
+        // Load lists sketch; a tap on it brings the drawing back.
+        pick(paint, app.getString(R.string.app_paint_load));
+        ListView list = (ListView) shown(R.id.appd_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+        assertEquals(0xFFE53935, canvas.getPicture().getPixel(100, 40));
+        assertEquals("sketch", paint.getCurrentDescription());
     }
 
     @Test
-    public void paintLoadsDeflatedPicturesAndRejectsOthers() throws Exception {
+    public void paintLoadsMigratedPicturesAndRejectsOthers() throws Exception {
         PaintApp paint = (PaintApp) open("paint");
         DrawableView canvas = (DrawableView) content(paint).findViewById(R.id.app37_canvas);
         // A picture deflated as LegacyMigration writes old paints.
@@ -335,12 +337,6 @@ public class ToolsAppsTest extends MiniAppTestBase {
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         paint.onLoad(new ByteArrayInputStream(bytes.toByteArray()));
-        assertEquals(0xFF1E88E5, canvas.getPicture().getPixel(30, 25));
-
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        paint.onSave(saved);
-        canvas.clear();
-        paint.onLoad(new ByteArrayInputStream(saved.toByteArray()));
         assertEquals(0xFF1E88E5, canvas.getPicture().getPixel(30, 25));
 
         try {

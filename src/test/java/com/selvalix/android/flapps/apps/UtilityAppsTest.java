@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,7 +111,10 @@ public class UtilityAppsTest extends MiniAppTestBase {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("app10_favourite_apps", "")
                 .contains("com.example.notes.Main@com.example.notes"));
 
-        list.performItemClick(row, pos, pos);
+        ((EditText) root.findViewById(R.id.app28_filter)).setText("example n");
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(row, 0, 0);
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"),
                 shadowOf(app).getNextStartedActivity().getComponent());
         assertNull(openWindow("launcher"));

@@ -126,6 +126,14 @@ public class BackupTest {
         assertEquals("note", unzip(drive[0]).get("notes/a.txt"));
         assertEquals(0, StorageFiles.getAppFolder(ctx, "backups").list().length);
         assertEquals(ctx.getString(R.string.backup_success_google_drive), message());
+
+        // The user leaves Drive's screen without saving.
+        click(R.id.backup_export_gd);
+        ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
+        shadowOf(main).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(0, StorageFiles.getAppFolder(ctx, "backups").list().length);
+        assertEquals(ctx.getString(R.string.backup_error_google_drive_send), message());
     }
 
     @Test
