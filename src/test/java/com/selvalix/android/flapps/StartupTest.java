@@ -112,6 +112,13 @@ public class StartupTest extends FloatingTestBase {
     }
 
     @Test
+    public void crashesAreReportedThroughTheHockeyAppSender() throws Exception {
+        assertTrue(org.acra.ACRA.isInitialised());
+        Class<? extends org.acra.sender.ReportSenderFactory> factory = org.acra.ACRA.getConfig().reportSenderFactoryClasses().get(0);
+        assertTrue(factory.newInstance().create(app, org.acra.ACRA.getConfig()) instanceof com.selvalix.tools.hockeyapp.HockeyAppCrashSender);
+    }
+
+    @Test
     public void defaultPreferencesAreTheSettingsFile() {
         assertTrue(app instanceof ApplicationFloatingApps);
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("qlaunch_lock", true).commit();
