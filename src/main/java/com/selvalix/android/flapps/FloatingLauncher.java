@@ -128,7 +128,7 @@ public class FloatingLauncher {
         try {
             ((TextView) FloatingLauncher.this.notifyView.findViewById(R.id.notify_count)).setText(String.valueOf(count.getInt()));
 
-            // Removal happens only while notifyShown is set, so repeated calls with no active
+            // Removal happens only while notifyShown is set, so repeated calls with no minimized
             // window remove the badge at most once.
             if (!hasActive.getBoolean() && FloatingLauncher.this.notifyShown) {
                 this.removeNotify();
@@ -474,7 +474,7 @@ public class FloatingLauncher {
     }
 
     /**
-     * When the menu toggle is off, a click hides any existing "allapps" window, or starts one if
+     * When the menu toggle is off, a click closes any existing "allapps" window, or starts one if
      * none was found, so repeated clicks alternate between the two.
      */
     private void setupLauncherListeners() {
@@ -501,7 +501,7 @@ public class FloatingLauncher {
                         }
 
                     });
-                    // launch is true when an "allapps" window was found and hidden. A new one is
+                    // launch is true when an "allapps" window was found and closed. A new one is
                     // started only when none was found.
                     if (!launch.getBoolean()) {
                         Intent i = new Intent(FloatingLauncher.this.context, FloatingService.class);

@@ -570,13 +570,13 @@ public class WindowMenu implements ListAdapter {
         return true;
     }
 
+    public void setExtended(boolean extended) { buildItems(extended); }
+
     /**
      * The border item is always added first. Menus opened from the icon also get maximize, both
      * dock items, save size, and the position item. The position item's label depends on whether a
      * position is already saved.
      */
-    public void setExtended(boolean extended) { buildItems(extended); }
-
     public void buildItems(boolean fromIcon) {
         if (host.getWindow().isHeaderMinimized()) {
             addItem(new MenuItem2(16, context.getString(R.string.context_border_normal)));

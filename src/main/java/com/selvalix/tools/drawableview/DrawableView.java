@@ -26,10 +26,6 @@ public class DrawableView extends View {
     private float strokeWidth = 8;
     private View.OnTouchListener alternativeOnTouch = null;
 
-    public DrawableView(Context context) {
-        super(context);
-    }
-
     public DrawableView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

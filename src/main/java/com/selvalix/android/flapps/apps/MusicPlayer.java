@@ -237,7 +237,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 					public void onResult(Object result) {
 						if (result != null) {
 							
-							// The entries follow the order of setLabels: s[0] is the name and s[1]
+							// The entries follow the order of setHints: s[0] is the name and s[1]
 							// is the URL. Unlike addTrack, this does not sort.
 							String[] s = (String[]) result;
 							Track tt = new Track(s[1], s[0]);

@@ -109,8 +109,8 @@ public class LegacyMigration {
             FileSharedPreferences.getInstance(context, "Cloud");
             FileSharedPreferences.getInstance(context, "Files");
 
-            // A null suffix takes every file and then hands the folder to c.b. The ".fap" call
-            // filters the files directory itself, so that directory is never passed to c.b.
+            // A null suffix takes every file and then deletes the folder. The ".fap" call
+            // filters the files directory itself, so that directory is never deleted.
             moveFolder(context, new File(context.getFilesDir(), "app33_playlists"), "music", null);
             moveFolder(context, new File(context.getFilesDir(), "history"), "history", null);
             moveFolder(context, new File(context.getFilesDir(), "shortcuts"), "shortcuts", null);
@@ -398,7 +398,7 @@ public class LegacyMigration {
             }
         }
 
-        // The old "music" folder goes to c.b only after at least one of the two conversions ran.
+        // The old "music" folder is deleted only after at least one of the two conversions ran.
         if (deleteCurrent || deletePlaylist) {
             try {
                 FileUtils.deleteDirectory(StorageFiles.getFilesFile(context, "music"));
@@ -476,7 +476,7 @@ public class LegacyMigration {
                 }
             }
 
-            // The config is deleted and "paint" is passed to c.b even when some entries failed.
+            // The config and the "paint" folder are deleted even when some entries failed.
             try {
                 playlistFile.delete();
                 FileUtils.deleteDirectory(StorageFiles.getFilesFile(context, "paint"));

@@ -100,9 +100,8 @@ public class ClipboardMenu {
     }
 
     public void clear() {
-        webView = null;
-        context = null;
-        listener = null;
+
+
     }
 
     public void setWebView(WebView webView) {
