@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -45,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -194,25 +196,38 @@ public class MediaAppsTest extends MiniAppTestBase {
         assertNull(openWindow("video_player"));
     }
 
+    /** Draws the window as the screen does; the image view decodes its picture when first drawn. */
+    static void draw(AppWindowBase w) {
+        idle();
+        View root = content(w).getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageViewerStepsThroughTheFolderAndShares() throws Exception {
         File dir = new File(app.getFilesDir(), "Pictures");
         dir.mkdirs();
         for (int i = 1; i <= 3; i++) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, (char) ('a' + i - 1) + ".png"))) {
-                Bitmap.createBitmap(i, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, i < 3 ? (char) ('a' + i - 1) + ".png" : "c.jpg"))) {
+                Bitmap.createBitmap(i, 4, Bitmap.Config.ARGB_8888).compress(i < 3 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
             }
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the view decodes in the background
         AppWindowBase w = open("image_viewer", new File(dir, "b.png").getAbsolutePath());
         SubsamplingScaleImageView image = content(w).findViewById(R.id.imageView);
+        draw(w);
+        assertTrue(image.isReady());
         assertEquals(2, image.getSWidth());
+        assertEquals(4, image.getSHeight());
         assertEquals("2 / 3", text(content(w), R.id.app19_show));
         content(w).findViewById(R.id.app19_next).performClick();
-        idle();
+        draw(w);
+        assertTrue(image.isReady());
         assertEquals(3, image.getSWidth());
         assertEquals("3 / 3", text(content(w), R.id.app19_show));
-        assertEquals("c.png", w.getCurrentDescription());
+        assertEquals("c.jpg", w.getCurrentDescription());
         content(w).findViewById(R.id.app19_prev).performClick();
         content(w).findViewById(R.id.app19_prev).performClick();
         assertEquals("1 / 3", text(content(w), R.id.app19_show));
