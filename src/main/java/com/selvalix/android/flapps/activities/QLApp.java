@@ -26,13 +26,13 @@ public class QLApp extends Activity {
 
             if (appId == null) {
 
-                // Without an extra, APPID and ACTTYPE come from the manifest metadata. ACTTYPE
-                // "SHORT" makes a shortcut; without it (the launcher aliases) the app is opened.
+                // Without an extra, APPID and ACTTYPE come from the manifest metadata. If either
+                // is missing, control falls to the catch and the activity finishes.
                 ActivityInfo ai = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
                 appId = bundle.getString("APPID");
                 String acttype = bundle.getString("ACTTYPE");
-                if ("SHORT".equals(acttype)) {
+                if (acttype.equals("SHORT")) {
                     AppItem app = AppList.findApp(this, appId);
                     if (app != null) {
                         Toast.makeText(getApplicationContext(), "Shortcut added.", Toast.LENGTH_SHORT).show();

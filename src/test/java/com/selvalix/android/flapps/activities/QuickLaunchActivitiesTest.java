@@ -12,10 +12,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
+import com.selvalix.android.flapps.FloatWindow;
+import com.selvalix.android.flapps.FloatingService;
+import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.valejo.floatwindows.free.R;
 
 import org.junit.Test;
@@ -28,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 5, job 8: the QL* entry points. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +54,7 @@ public class QuickLaunchActivitiesTest {
         assertEquals("browser", nextService().getStringExtra("APPID"));
         assertTrue(a.isFinishing());
 
-        // A launcher alias (enabled from the app detail) carries only APPID meta-data.
+        // A launcher alias (enabled from the app detail) carries APPID and an ACTTYPE other than SHORT.
         Intent alias = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, "com.selvalix.android.flapps.icon.notes"));
         app.getPackageManager().setComponentEnabledSetting(alias.getComponent(), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         Robolectric.buildActivity(QLApp.class, alias).create();
@@ -66,6 +73,34 @@ public class QuickLaunchActivitiesTest {
         Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         Robolectric.buildActivity(QLApp.class, shortcut).create();
         assertEquals("fmenu", nextService().getStringExtra("APPID"));
+    }
+
+    @Test
+    public void launcherShortcutListOffersEachAppWhoseShortcutOpensItsWindow() {
+        ComponentName calculator = null;
+        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), PackageManager.GET_META_DATA);
+        for (ResolveInfo r : entries) {
+            if ("calculator".equals(r.activityInfo.metaData.getString("APPID"))) calculator = new ComponentName(app, r.activityInfo.name);
+        }
+        assertEquals(1 + 34, entries.size()); // the floating menu and each app with a launcher alias
+        Activity a = Robolectric.buildActivity(QLAddShortcut.class, new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(calculator)).create().get();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(app.getString(R.string.app_calculator), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(QLApp.class.getName(), shortcut.getComponent().getClassName());
+        assertEquals("calculator", shortcut.getStringExtra("APPID"));
+
+        Robolectric.buildActivity(QLApp.class, shortcut).create();
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(FloatingService.class, nextService()).create().startCommand(0, 1);
+        ActivitiesTestSupport.idle();
+        final List<String> open = new ArrayList<>();
+        ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
+            @Override
+            public void visit(FloatWindow w) { open.add(w.window.listener.getHeader().getAppId()); }
+        });
+        ActiveWindowsApp.closeAll();
+        assertEquals(Arrays.asList("calculator"), open);
     }
 
     @Test
