@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.AppWindowBase;
+import com.selvalix.android.flapps.MenuItem2;
 import com.selvalix.android.flapps.WindowDefaults;
 import com.selvalix.android.flapps.WindowMenu;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
@@ -64,8 +65,20 @@ public class CountdownContent extends AppWindowBase {
     @Override
     public WindowMenu getContextMenu() {
         WindowMenu menu = new WindowMenu(getContext(), this);
+        SharedPreferences prefs = FileSharedPreferences.getInstance(getContext(), "General");
+        // Checkbox items (type 7) persisted in processContextMenu: extra 0 vibrates, extra 1 sounds.
+        menu.addItem(new MenuItem2(7, getContext().getString(R.string.app_countdown_vibrate)).setChecked(prefs.getBoolean("COUNTDOWN_VIBRATE", true)).setExtra(0));
+        menu.addItem(new MenuItem2(7, getContext().getString(R.string.app_countdown_sound)).setChecked(prefs.getBoolean("COUNTDOWN_SOUND", false)).setExtra(1));
         menu.buildItems(false);
         return menu;
+    }
+
+    @Override
+    public void processContextMenu(MenuItem2 item) {
+        if (item.getType() == 7) {
+            FileSharedPreferences.getInstance(getContext(), "General").edit()
+                    .putBoolean(item.getExtra() == 0 ? "COUNTDOWN_VIBRATE" : "COUNTDOWN_SOUND", item.isChecked()).commit();
+        }
     }
 
     @Override

@@ -152,8 +152,9 @@ public class ToolsAppsTest extends MiniAppTestBase {
 
     @Test
     public void countdownPausesResetsAndSoundsInsteadOfVibrating() {
-        FileSharedPreferences.getInstance(app, "General").edit().putBoolean("COUNTDOWN_VIBRATE", false).putBoolean("COUNTDOWN_SOUND", true).commit();
         AppWindowBase countdown = open("countdown");
+        pick(countdown, app.getString(R.string.app_countdown_vibrate)); // off
+        pick(countdown, app.getString(R.string.app_countdown_sound)); // on
         View root = content(countdown);
         View start = root.findViewById(R.id.app8_startButton);
         ((EditText) root.findViewById(R.id.app8_minutes)).setText("1");
