@@ -10,10 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvalix.android.flapps.FloatWindow;
 import com.selvalix.android.flapps.FloatingService;
+import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.selvalix.android.flapps.common.AppSettings;
 import com.selvalix.android.flapps.common.FileSharedPreferences;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +27,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -63,6 +68,19 @@ final class ActivitiesTestSupport {
             if (FloatingService.class.getName().equals(i.getComponent().getClassName())) last = i;
         }
         return last;
+    }
+
+    /** Runs the intent in FloatingService as Android would and returns the window it opened. */
+    static FloatWindow launch(Intent intent) {
+        Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1);
+        idle();
+        final List<FloatWindow> found = new ArrayList<>();
+        ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
+            @Override
+            public void visit(FloatWindow w) { found.add(w); }
+        });
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 
     static Dialog latestDialog() {

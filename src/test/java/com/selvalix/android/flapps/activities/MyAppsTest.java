@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvalix.android.flapps.FloatWindow;
-import com.selvalix.android.flapps.FloatingService;
 import com.selvalix.android.flapps.activities.widget.InterceptingHostView;
 import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.selvalix.android.flapps.apps.BrowserWidgetApp;
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -86,19 +83,6 @@ public class MyAppsTest {
 
     private View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
-    }
-
-    /** Runs the intent in FloatingService as Android would and returns the window it opened. */
-    private FloatWindow launch(Intent intent) {
-        Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1);
-        idle();
-        final List<FloatWindow> found = new ArrayList<>();
-        ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
-            @Override
-            public void visit(FloatWindow w) { found.add(w); }
-        });
-        assertEquals(1, found.size());
-        return found.get(0);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

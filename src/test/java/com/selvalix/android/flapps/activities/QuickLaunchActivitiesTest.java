@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
 import com.selvalix.android.flapps.FloatWindow;
-import com.selvalix.android.flapps.FloatingService;
 import com.selvalix.android.flapps.apps.ActiveWindowsApp;
 import com.valejo.floatwindows.free.R;
 
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Issue 5, job 8: the QL* entry points. */
@@ -92,15 +89,9 @@ public class QuickLaunchActivitiesTest {
 
         Robolectric.buildActivity(QLApp.class, shortcut).create();
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(FloatingService.class, nextService()).create().startCommand(0, 1);
-        ActivitiesTestSupport.idle();
-        final List<String> open = new ArrayList<>();
-        ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
-            @Override
-            public void visit(FloatWindow w) { open.add(w.window.listener.getHeader().getAppId()); }
-        });
+        FloatWindow opened = ActivitiesTestSupport.launch(nextService());
         ActiveWindowsApp.closeAll();
-        assertEquals(Arrays.asList("calculator"), open);
+        assertEquals("calculator", opened.window.listener.getHeader().getAppId());
     }
 
     @Test
