@@ -725,13 +725,13 @@ public class FloatMenu {
                 public boolean onTouch(View view, MotionEvent event) {
 
                     // FLAG_WATCH_OUTSIDE_TOUCH delivers ACTION_OUTSIDE for taps elsewhere. An open
-                    // menu then goes back to the 10dp peek position and the handle is removed.
+                    // menu then goes back fully off-screen and the handle is removed.
                     if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 
                         if (!opened) return false;
 
                         // close menu
-                        menuParams.x = -(int) (180 * metrics.density);
+                        menuParams.x = -(int) (190 * metrics.density);
                         opened = false;
 
                         menuParams.height = computeHeight(0);
