@@ -790,7 +790,7 @@ public class FloatWindow {
 			windowManager.getDefaultDisplay().getMetrics(dm);
 			long newTime = System.currentTimeMillis();
 			int dst = (int)Math.max(Math.abs((float)prevX - (float)downX), Math.abs((float)prevY - (float)downY));
-			if(dst<11f*dm.density) {
+			if(downX!=-1 && dst<11f*dm.density) {
 				// Two header taps within 700 ms whose down points lie within 11 dp toggle
 				// maximize. After a toggle lastTapTime becomes -1, so a third tap cannot toggle
 				// again.

@@ -124,6 +124,9 @@ public class WindowActionsTest extends FloatingTestBase {
         drag(w, 30, 50);
         assertEquals(x + 30, w.getX());
         assertEquals(y + 50, w.getY());
+        // A second drag straight after is no double tap.
+        drag(w, -30, -50);
+        assertFalse(w.maximized);
 
         View corner = root(w).findViewById(R.id.window_resize);
         touch(corner, MotionEvent.ACTION_DOWN, 300, 300);
