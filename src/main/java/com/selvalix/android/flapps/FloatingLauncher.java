@@ -357,6 +357,7 @@ public class FloatingLauncher {
                 });
                 if (count.getInt() == 0) {
                     FloatingLauncher.this.removeNotify();
+                    FloatingLauncher.this.notifyShown = false;
                 } else if (count.getInt() == 1) {
                     ActiveWindowsApp.forEachWindow(new ActiveWindowsApp.WindowVisitor() {
 
