@@ -471,10 +471,14 @@ public class FloatingService extends Service {
         } else if (appId.equals("fa_disable")) {
 
             // close all
-            floatMenu.useWideLayout();
-            floatMenu.removeMenu();
-            quickLaunch.hideLauncher();
-            quickLaunch.removeNotify();
+            if (floatMenu != null) {
+                floatMenu.useWideLayout();
+                floatMenu.removeMenu();
+            }
+            if (quickLaunch != null) {
+                quickLaunch.hideLauncher();
+                quickLaunch.removeNotify();
+            }
             ActiveWindowsApp.closeAll();
             AppNotification.clearAll();
             AppNotification.hideActives();
