@@ -494,6 +494,7 @@ public class BackupFragment extends Fragment implements
                     @Override
                     public void onResult(DriveApi.DriveContentsResult result) {
                         if (!result.getStatus().isSuccess()) {
+                            callbacks.hideProgress();
                             showErrorDialog(R.string.backup_restore_error_title, R.string.backup_restore_error_gdrive);
                             return;
                         }
@@ -520,6 +521,7 @@ public class BackupFragment extends Fragment implements
                                                 true,
                                                 (int) typeSpin.getSelectedItemId());
                                     } catch (FileNotFoundException e) {
+                                        callbacks.hideProgress();
                                         showErrorDialog(R.string.backup_restore_error_title, R.string.backup_restore_error);
                                         return;
                                     }
@@ -529,6 +531,7 @@ public class BackupFragment extends Fragment implements
                             });
 
                         } catch (Exception e) {
+                            callbacks.hideProgress();
                             showErrorDialog(R.string.backup_restore_error_title, R.string.backup_restore_error);
                         }
                     }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,6 +180,22 @@ public class BackupTest {
 
         assertEquals("from drive", read(StorageFiles.getOrCreateAppFile(ctx, "notes", "a.txt")));
         assertEquals(ctx.getString(R.string.backup_restore_success), message());
+    }
+
+    @Test
+    public void aCloudBackupGoneBeforeItIsReadEndsTheProgressWithTheError() throws Exception {
+        File zip = new File(Drive.getFolder(ctx), "fa-backup-20240101-1200.zip");
+        makeZip(zip, "version.txt", "Floating Apps Backup\n1", "notes/a.txt", "from drive");
+        openBackupScreen();
+        click(R.id.backup_import_gd);
+        Activity screen = driveScreen();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(zip.delete());
+        answer(screen);
+
+        assertEquals(ctx.getString(R.string.backup_restore_error_gdrive), message());
+        AlertDialog progress = ReflectionHelpers.getField(main.getFragmentManager().findFragmentById(R.id.content), "progressDialog");
+        assertFalse(progress.isShowing());
     }
 
     @Test
