@@ -169,7 +169,7 @@ public class MyAppsTest {
         assertEquals(1, list.getAdapter().getCount());
 
         // The favicon service is asked for the site; an undecodable answer leaves the tinted icon.
-        assertEquals("GET http://www.google.com/s2/favicons?domain_url=http%3A%2F%2Fexample.org HTTP/1.1", favicon.get(20, TimeUnit.SECONDS));
+        assertEquals("GET /s2/favicons?domain_url=http%3A%2F%2Fexample.org HTTP/1.1", favicon.get(20, TimeUnit.SECONDS));
         File png = new File(files[0].getParentFile(), json.getString("id") + ".png");
         for (int i = 0; i < 100 && !png.exists(); i++) Thread.sleep(50);
         assertTrue(png.exists());

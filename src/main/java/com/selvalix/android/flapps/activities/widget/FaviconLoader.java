@@ -100,7 +100,7 @@ public class FaviconLoader {
                 try {
                     // The whole page URL is URL-encoded and sent as the query parameter of a
                     // public favicon service.
-                    URL infoUrl = new URL("http://www.google.com/s2/favicons?domain_url=" + URLEncoder.encode(url, "UTF-8"));
+                    URL infoUrl = new URL("https://www.google.com/s2/favicons?domain_url=" + URLEncoder.encode(url, "UTF-8"));
                     URLConnection connection = infoUrl.openConnection();
                     InputStream is = connection.getInputStream();
 
