@@ -318,9 +318,9 @@ public class App24_Note extends AppWindowBase {
 					theme.resolveAttribute(R.attr.appSecond, val, true);
 					int appSecond = val.data & 0x00FFFFFF;
 
-                    String content = "#" + Integer.toHexString(appContent);
-                    String text = "#" + Integer.toHexString(appText);
-                    String second = "#" + Integer.toHexString(appSecond);
+                    String content = String.format("#%06x", appContent);
+                    String text = String.format("#%06x", appText);
+                    String second = String.format("#%06x", appSecond);
 					applyEditorTheme(content, text, second);
 
 					// Only notes opened from a file get their current page pushed after INIT.
