@@ -191,7 +191,7 @@ import java.util.TreeSet;
                 @Override
                 public void afterTextChanged(Editable s) {
                     BookmarkAdapter adapter = (BookmarkAdapter) list.getAdapter();
-                    adapter.getFilter().filter(s);
+                    if (adapter != null) adapter.getFilter().filter(s);
                 }
             });
 
