@@ -1,6 +1,7 @@
 package com.selvalix.android.flapps.apps;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -486,7 +487,7 @@ public class CameraApp extends AppWindowBase {
                 FaLog.info("Problem settings video orientation.", e);
             }
 
-            CamcorderProfile profile = CamcorderProfile.get(resolveVideoFormat(cameraId));
+            CamcorderProfile profile = CamcorderProfile.get(cameraId, resolveVideoFormat(cameraId));
             mediaRecorder.setProfile(profile);
 
             File folder = StorageFiles.getOrCreateAppFile(getContext(), "videos", "Video_" + System.currentTimeMillis() + ".mp4");
@@ -680,13 +681,24 @@ public class CameraApp extends AppWindowBase {
      */
     private Rect buildFocusRect(float x, float y, float coefficient) {
         // Camera focus and metering areas use a fixed -1000..1000 space on each axis, whatever the
-        // view size. The touch point is scaled into that space and given a half-size of 300 *
-        // coefficient. For example, with a 1000 px wide root and x = 750, left = 0.75 * 2000 -
-        // 1000 = 500, giving a horizontal span of 200..800. At x = 950 the centre is 900 and the
-        // right edge is clamped to 1000.
+        // view size. The touch point is mapped into that space, undoing the preview's display
+        // rotation and the front camera's mirroring, and given a half-size of 300 * coefficient.
+        // For example, unrotated with a 1000 px wide root and x = 750, left = 0.75 * 2000 - 1000
+        // = 500, giving a horizontal span of 200..800. At x = 950 the centre is 900 and the right
+        // edge is clamped to 1000.
         int focusAreaSize = (int) (300 * coefficient);
-        int left = (int) ((x / rootLayout.getWidth()) * 2000 - 1000);
-        int top = (int) ((y / rootLayout.getHeight()) * 2000 - 1000);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        Matrix matrix = new Matrix();
+        matrix.setScale(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? -1 : 1, 1);
+        matrix.postRotate(displayOrientation);
+        matrix.postScale(rootLayout.getWidth() / 2000f, rootLayout.getHeight() / 2000f);
+        matrix.postTranslate(rootLayout.getWidth() / 2f, rootLayout.getHeight() / 2f);
+        matrix.invert(matrix);
+        float[] pts = {x, y};
+        matrix.mapPoints(pts);
+        int left = (int) pts[0];
+        int top = (int) pts[1];
         return new Rect(Math.max(left - focusAreaSize, -1000), Math.max(top - focusAreaSize, -1000), Math.min(left + focusAreaSize, 1000), Math.min(top + focusAreaSize, 1000));
     }
 
@@ -721,8 +733,10 @@ public class CameraApp extends AppWindowBase {
 
                     // The focus mode is applied on its own before the areas are added to the same
                     // parameters. Those parameters are then sent again below.
-                    params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
-                    camera.setParameters(params);
+                    if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+                        params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                        camera.setParameters(params);
+                    }
 
                     params.setFocusAreas(focusList);
                     if (params.getMaxNumMeteringAreas() > 0) {
@@ -732,12 +746,15 @@ public class CameraApp extends AppWindowBase {
                 } catch (Exception ae) {
                 }
 
-                camera.setParameters(params);
-                camera.autoFocus(new Camera.AutoFocusCallback() {
-                    @Override
-                    public void onAutoFocus(boolean success, Camera camera) {
-                    }
-                });
+                try {
+                    camera.setParameters(params);
+                    camera.autoFocus(new Camera.AutoFocusCallback() {
+                        @Override
+                        public void onAutoFocus(boolean success, Camera camera) {
+                        }
+                    });
+                } catch (Exception e) {
+                }
 
                 // Centres the focus indicator on the touch point at half opacity and hides it
                 // again after 300 ms.
@@ -1051,7 +1068,7 @@ public class CameraApp extends AppWindowBase {
                 resultHint = (info.orientation + degrees + 360) % 360;
             } else {  // back-facing
                 result = (info.orientation - degrees + 360) % 360;
-                resultHint = (info.orientation - degrees) % 360;
+                resultHint = (info.orientation - degrees + 360) % 360;
             }
             // The results are stored in the fields only after both camera calls succeed.
             camera.setDisplayOrientation(result);
