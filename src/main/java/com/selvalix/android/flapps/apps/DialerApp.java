@@ -256,7 +256,14 @@ public class DialerApp extends AppWindowBase {
 						// timeout. The following delays are 270, 90, then 30 ms each time.
 						currentDelay = currentDelay/repeatDivisor;
 					}
-					timer.schedule( new HoldRepeatTask(), currentDelay );
+					Timer t = timer;
+					if( t != null ) {
+						try {
+							t.schedule( new HoldRepeatTask(), currentDelay );
+						} catch( IllegalStateException e ) {
+							// Timer was cancelled meanwhile; stop repeating.
+						}
+					}
 					
 				}
 			}
@@ -276,9 +283,10 @@ public class DialerApp extends AppWindowBase {
 						timer.schedule( new HoldRepeatTask(), longPressTimeout );
 					    break;
 					
-					// when user lifts finger, we cancel auto-repeat and
-					// reenable click event for the button
+					// when user lifts finger or the touch is cancelled, we cancel
+					// auto-repeat and reenable click event for the button
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						cancelHold();
 						// Restores the single-step click that the repeat task removed.
 						button.setOnClickListener( new View.OnClickListener() {
