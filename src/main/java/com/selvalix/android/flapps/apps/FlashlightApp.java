@@ -28,6 +28,7 @@ public class FlashlightApp extends AppWindowBase {
     private static Camera camera = null;
 
     private boolean flashOn = false;
+    private boolean ownsCamera = false;
     /**
      * Takes precedence over flashOn in getCurrentDescription. Once set, it is never cleared for
      * this window.
@@ -59,6 +60,7 @@ public class FlashlightApp extends AppWindowBase {
                 // If opening fails, the outer catch dims and disables the button and no click
                 // listener is attached.
                 camera = Camera.open();
+                ownsCamera = true;
 
                 // Without a flash the button is dimmed and disabled, but the torch attempt below
                 // still runs.
@@ -175,8 +177,12 @@ public class FlashlightApp extends AppWindowBase {
 
     @Override
     public void destroy() {
-        // Two separate try blocks so release still runs if switching off fails. Because camera is
-        // static, any window's destroy releases it, including one whose getView returned null.
+        // Two separate try blocks so release still runs if switching off fails. Only the window
+        // that opened the shared camera releases it.
+        if (!ownsCamera) {
+            return;
+        }
+        ownsCamera = false;
         try {
             Camera.Parameters p = camera.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
