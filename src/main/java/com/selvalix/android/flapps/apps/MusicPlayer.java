@@ -872,7 +872,8 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 			int firstInx = MusicPlayer.this.viewSongs.getSelectedItemPosition();
 			
 			// Ordered by String.compareTo on titles, which is case-sensitive, so "Zed" sorts
-			// before "apple".
+			// before "apple". Equal titles fall back to the path, so only the same file twice
+			// collapses into one entry.
 			TreeSet<Track> sortedCals = new TreeSet<Track>(new Comparator<Track>() {
 	            @Override
 	            public int compare(Track arg0, Track arg1) {
@@ -880,7 +881,8 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 	            }
 	            
 	            public int compareTitles(Track arg0, Track arg1) {
-	            	return arg0.title.compareTo(arg1.title);
+	            	int byTitle = arg0.title.compareTo(arg1.title);
+	            	return byTitle != 0 ? byTitle : arg0.path.compareTo(arg1.path);
 	            }
 	        });
 			

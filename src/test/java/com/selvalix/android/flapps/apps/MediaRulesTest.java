@@ -123,6 +123,13 @@ public class MediaRulesTest extends MiniAppTestBase {
         assertEquals(paths[0], ReflectionHelpers.getField(player, "currentPath"));
     }
 
+    @Test
+    public void anAddedTrackKeepsTheOnesOfTheSameNameFromOtherFolders() throws Exception {
+        FileUtils.writeStringToFile(playlist("current.m3u8"), "/sdcard/Music/a.mp3\n", StandardCharsets.UTF_8);
+        File other = MediaAppsTest.file(new File(app.getFilesDir(), "Other"), "a.mp3", new byte[] {1});
+        assertEquals(2, tracks(open("music_player", other.getAbsolutePath())));
+    }
+
     /** What libVLC tells the player when the track has played to its end. */
     private static void trackEnds(AppWindowBase player) {
         MediaPlayer.EventListener vlc = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mp"), "eventListener");
