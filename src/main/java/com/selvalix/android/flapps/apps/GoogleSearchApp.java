@@ -151,7 +151,7 @@ public class GoogleSearchApp extends AppWindowBase {
             Intent start = new Intent(getContext(), FloatingService.class);
             start.putExtra("APPID", "browser");
             // The query is URL-encoded as UTF-8, e.g. "a b&c" becomes "a+b%26c".
-            start.putExtra("APPDATA", "http://www.google.com/search?q=" + URLEncoder.encode(what, "UTF-8"));
+            start.putExtra("APPDATA", "https://www.google.com/search?q=" + URLEncoder.encode(what, "UTF-8"));
             getContext().startService(start);
 
         } catch (Exception ex) {

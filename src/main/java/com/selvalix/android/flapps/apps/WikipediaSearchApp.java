@@ -102,7 +102,7 @@ public class WikipediaSearchApp extends AppWindowBase {
             }
             // The raw term is stored, before encoding.
             searchHistory.add(searchFor);
-            intent.putExtra("APPDATA", "http://" + lang + ".wikipedia.org/w/index.php?search=" + URLEncoder.encode(searchFor, "UTF-8"));
+            intent.putExtra("APPDATA", "https://" + lang + ".wikipedia.org/w/index.php?search=" + URLEncoder.encode(searchFor, "UTF-8"));
             getContext().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();

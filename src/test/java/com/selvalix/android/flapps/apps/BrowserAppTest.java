@@ -67,8 +67,8 @@ public class BrowserAppTest extends MiniAppTestBase {
         View root = content(open("browser", null));
         assertEquals("ftp://host/file", go(root, "ftp://host/file"));
         assertEquals("http://example.org", go(root, "example.org"));
-        assertEquals("http://www.google.com/search?q=cats", go(root, "cats"));
-        assertEquals("http://www.google.com/search?q=two+words.txt", go(root, "two words.txt"));
+        assertEquals("https://www.google.com/search?q=cats", go(root, "cats"));
+        assertEquals("https://www.google.com/search?q=two+words.txt", go(root, "two words.txt"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class WebWindowsTest extends MiniAppTestBase {
         assertTrue(field.isPopupShowing());
         assertEquals("older search", field.getAdapter().getItem(0));
         search(google, "cats & dogs");
-        assertEquals("http://www.google.com/search?q=cats+%26+dogs", sentTo("browser").getStringExtra("APPDATA"));
+        assertEquals("https://www.google.com/search?q=cats+%26+dogs", sentTo("browser").getStringExtra("APPDATA"));
         assertEquals(Arrays.asList("cats & dogs", "older search"), new HistoryStore(app, "search_google", 50).getUrls());
         assertNull(openWindow("google"));
     }
@@ -56,11 +56,11 @@ public class WebWindowsTest extends MiniAppTestBase {
     public void wikipediaSearchOpensTheArticleWindow() {
         search(open("wikipedia", null), "Java");
         Intent intent = sentTo("browser_wikipedia");
-        assertEquals("http://en.wikipedia.org/w/index.php?search=Java", intent.getStringExtra("APPDATA"));
+        assertEquals("https://en.wikipedia.org/w/index.php?search=Java", intent.getStringExtra("APPDATA"));
 
         send("browser_wikipedia", intent.getStringExtra("APPDATA"));
         AppWindowBase article = find("wikipedia");
-        assertEquals("http://en.wikipedia.org/w/index.php?search=Java", loaded(content(article)));
+        assertEquals("https://en.wikipedia.org/w/index.php?search=Java", loaded(content(article)));
         shadowOf(web(article)).getWebChromeClient().onReceivedTitle(web(article), "Java - Wikipedia");
         assertEquals("Java", article.getCurrentDescription());
         shadowOf(web(article)).getWebViewClient().shouldOverrideUrlLoading(web(article), "http://example.com/");

@@ -709,7 +709,7 @@ public class FABrowser {
             if (url.contains(" ")) {
                 // It's a search phrase
                 try {
-                    url = "http://www.google.com/search?q=" + URLEncoder.encode(url, "UTF-8");
+                    url = "https://www.google.com/search?q=" + URLEncoder.encode(url, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -720,7 +720,7 @@ public class FABrowser {
                 }
             } else {
                 try {
-                    url = "http://www.google.com/search?q=" + URLEncoder.encode(url, "UTF-8");
+                    url = "https://www.google.com/search?q=" + URLEncoder.encode(url, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
