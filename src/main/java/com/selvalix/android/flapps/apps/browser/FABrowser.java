@@ -575,8 +575,9 @@ public class FABrowser {
                         }
                         if (value.equals("yes")) {
                             result.confirm();
+                        } else {
+                            result.cancel();
                         }
-                        result.cancel();
                     }
                 });
                 dialog.showDialog();
@@ -803,6 +804,8 @@ public class FABrowser {
     }
 
     public static void onHideCustomViewImpl2(View browserView, FullscreenVideoHolder videoHolder) {
+
+        videoIsPlaying = false;
 
         if (videoHolder != null) {
             try {
