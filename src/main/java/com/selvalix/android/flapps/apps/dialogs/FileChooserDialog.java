@@ -296,6 +296,7 @@ public class FileChooserDialog extends AbstractDialog {
 			}
 			output = new BufferedOutputStream(new FileOutputStream(this.file));
 			this.ioListener.onSave(output);
+			output.close();
 			storeFileName();
 		}
 		catch (Exception e) {
@@ -306,8 +307,8 @@ public class FileChooserDialog extends AbstractDialog {
 			dlg.showDialog();
 		}
 		finally {
-			// Flush and close failures are only printed. The name has already been stored and no
-			// error dialog appears for them.
+			// Releases the stream when saving failed before it was closed; failures here are only
+			// printed.
 			if (output != null) { 
 				try {
 					output.flush();
