@@ -137,12 +137,14 @@ public class FileBrowser {
 
     public void navigateTo(String path) {
 
+        this.currentPath = path;
         FileAdapter adapter = new FileAdapter(context, listDirectory(path));
         listView.setAdapter(adapter);
     }
 
     public void navigateToFile(File file) {
 
+        this.currentPath = file.getAbsolutePath();
         FileAdapter adapter = new FileAdapter(context, listDirectory(file.getAbsolutePath()));
         listView.setAdapter(adapter);
     }
@@ -159,13 +161,13 @@ public class FileBrowser {
         int width_tmp=o.outWidth, height_tmp=o.outHeight;
         // Example: a 400x300 image with size 64 halves to 200x150, then to 100x75, and stops
         // before 50x37, so scale ends at 4.
-        int scale=2;
+        int scale=1;
         while (true) {
             // If the bounds decode fails, outWidth and outHeight are -1, so the loop stops at once
-            // with scale 2.
+            // with scale 1.
             if (width_tmp/2<maxSize || height_tmp/2<maxSize) break;
             width_tmp/=2; height_tmp/=2;
-            scale++;
+            scale*=2;
         }
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
