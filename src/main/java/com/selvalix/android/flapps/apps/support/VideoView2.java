@@ -95,7 +95,7 @@ public class VideoView2 extends TextureView implements TextureView.SurfaceTextur
 
 
     private void play(String audioPath) {
-        restart();
+        release();
 
         // init the libVLC class
         try {
@@ -121,13 +121,14 @@ public class VideoView2 extends TextureView implements TextureView.SurfaceTextur
             vout.attachViews();
 
             if (!audioPath.contains("://")) {
-                audioPath = "file:// " + audioPath;
+                audioPath = "file://" + audioPath;
             }
 
             Media media = new Media(libVlc, context.getContentResolver().openFileDescriptor(Uri.parse(audioPath), "r").getFileDescriptor());
             media.setHWDecoderEnabled(true, false);
 
             mediaPlayer.setMedia(media);
+            media.release();
 
             if (volumeTimer != null) { volumeTimer.cancel(); volumeTimer = null; }
 
