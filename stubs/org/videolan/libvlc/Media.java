@@ -13,4 +13,8 @@ public class Media {
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
     }
+
+    // No native media is held here, so there is nothing to free.
+    public void release() {
+    }
 }

@@ -62,13 +62,14 @@ public class VlcPlayer implements IVLCVout.Callback {
             // Plain paths are given a file scheme before parsing; strings that already contain
             // "://" are used as is.
             if (!audioPath.contains("://")) {
-                audioPath = "file:// " + audioPath;
+                audioPath = "file://" + audioPath;
             }
 
             Media media = new Media(libVlc, context.getContentResolver().openFileDescriptor(Uri.parse(audioPath), "r").getFileDescriptor());
             media.setHWDecoderEnabled(true, false);
 
             mediaPlayer.setMedia(media);
+            media.release();
 
             if (volumeTimer != null) { volumeTimer.cancel(); volumeTimer = null; }
 
@@ -112,6 +113,8 @@ public class VlcPlayer implements IVLCVout.Callback {
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
+            mediaPlayer = null;
             libVlc.release();
             libVlc = null;
         } catch (Exception e) {
