@@ -448,7 +448,15 @@ public class BackupWriter
                     // Only direct children are listed, and the entry name is the parent plus the
                     // bare file name.
                     zos.putNextEntry(new ZipEntry(parent + f.getName()));
-                    org.apache.a.a.e.a(new FileInputStream(f), zos);
+                    FileInputStream in = new FileInputStream(f);
+                    try
+                    {
+                        org.apache.a.a.e.a(in, zos);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     zos.closeEntry();
                     zos.flush();
                 }
