@@ -242,9 +242,9 @@ public class SyncBackupTask extends BackupPlan {
 
                 File file;
                 if (key.startsWith("myapps/")) {
-                    file = StorageFiles.getOrCreateFilesFile(backup.getContext(), key);
+                    file = StorageFiles.getFilesFile(backup.getContext(), key);
                 } else {
-                    file = StorageFiles.getOrCreateAppFolder(backup.getContext(), key);
+                    file = StorageFiles.getAppFolder(backup.getContext(), key);
                 }
 
                 FaLog.info("KEY: {}", key);
