@@ -283,6 +283,7 @@ public class HistoryStore {
 	 */
 	public void remove(HistoryEntry entry) {
 		synchronized (LOCK) {
+			load();
 			entries.remove(entry);
 			loaded = false;
 			save();
