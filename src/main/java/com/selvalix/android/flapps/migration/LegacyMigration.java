@@ -195,9 +195,9 @@ public class LegacyMigration {
 
         if (migrate) {
 
-            // This editor carries the flag and FLOATMSORT and is committed after the loop, so the
-            // flag is set even when some entries fail. The back-button keys are committed at once
-            // through separate editors.
+            // This editor carries the flag and is committed after the loop, so the flag is set
+            // even when some entries fail. FLOATMSORT and the back-button keys are committed at
+            // once through separate editors.
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("myappsMigrated385", true);
 
@@ -281,7 +281,7 @@ public class LegacyMigration {
                                         }
                                         sb.append(element);
                                     }
-                                    ed.putString("FLOATMSORT", sb.toString());
+                                    prefs.edit().putString("FLOATMSORT", sb.toString()).commit();
                                 }
                             } catch (Exception | Error e) {
                                 FaLog.warn("Cannot save migrated app.", e);

@@ -223,6 +223,8 @@ public class BackupTest {
         write(new File(new File(ctx.getFilesDir(), "history"), "browser.data"), "h");
         FileSharedPreferences.getInstance(ctx, "Bookmarks").edit().putString("1", "Example~~~http://example.org").commit();
         FileSharedPreferences.getInstance(ctx, "Settings").edit().putInt("qlaunch_size", 30).commit();
+        FileSharedPreferences.getInstance(ctx, "Apps").edit().putInt("MYID_q1", 5).putInt("MYID_q2", 6).commit();
+        FileSharedPreferences.getInstance(ctx, "General").edit().putString("FLOATMSORT", "widget_q1|stopwatch|widget_q2").commit();
         // A new process: the settings are loaded again on first use.
         Field settingsInstance = AppSettings.class.getDeclaredField("instance");
         settingsInstance.setAccessible(true);
@@ -238,6 +240,9 @@ public class BackupTest {
         FileSharedPreferences settings = FileSharedPreferences.getInstance(ctx, "Settings");
         assertTrue(settings.getBoolean("migrateQLaunchSize385_2", false));
         assertEquals(60, settings.getInt("qlaunch_size", 0));
+        // Both old widgets get their new ids in the side menu's order.
+        String sort = FileSharedPreferences.getInstance(ctx, "General").getString("FLOATMSORT", "");
+        assertTrue(sort, sort.matches("widget_[-0-9a-f]{36}\\|stopwatch\\|widget_[-0-9a-f]{36}"));
     }
 
     // ---------------------------------------------------------------- rules
