@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the all-apps grid, the Active windows list and Quick actions. */
+/** The all-apps grid, the Active windows list and Quick actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInWindowsTest extends FloatingTestBase {
 

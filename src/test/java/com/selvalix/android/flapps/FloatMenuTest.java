@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the side menu. */
+/** The side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest extends FloatingTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: FloatingService commands and opening an app by its id. */
+/** FloatingService commands and opening an app by its id. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingServiceTest extends FloatingTestBase {
 

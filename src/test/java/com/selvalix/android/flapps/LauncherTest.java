@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the quick-launch bubble and the minimized-windows badge. */
+/** The quick-launch bubble and the minimized-windows badge. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends FloatingTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the general notification and the per-app ones. */
+/** The general notification and the per-app ones. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends FloatingTestBase {
 

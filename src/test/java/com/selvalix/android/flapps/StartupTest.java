@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 1: the Application, ActivityMain with the Apps screen, the tutorial. */
+/** The Application, ActivityMain with the Apps screen, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends FloatingTestBase {
 

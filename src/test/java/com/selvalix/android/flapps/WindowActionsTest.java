@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the window's buttons, its menu and the back key. */
+/** The window's buttons, its menu and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowActionsTest extends FloatingTestBase {
 

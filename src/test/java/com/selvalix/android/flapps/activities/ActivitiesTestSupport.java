@@ -41,7 +41,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Shared steps of the issue-5 tests. */
+/** Shared steps of the activity tests. */
 final class ActivitiesTestSupport {
 
     private ActivitiesTestSupport() {

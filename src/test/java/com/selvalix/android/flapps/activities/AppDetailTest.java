@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5, jobs 1 and 2: the detail screen of a built-in app and of a my app. */
+/** The detail screen of a built-in app and of a my app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5, jobs 6 and 7: help, translate, what's new, report, store links, donate. */
+/** Help, translate, what's new, report, store links, donate. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5, job 5: choosing and ordering the side menu, choosing the app grid's apps. */
+/** Choosing and ordering the side menu, choosing the app grid's apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndHiddenAppsConfigTest {
 

@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5, job 3: the My apps list, opening a my app, adding URL and widget apps. */
+/** The My apps list, opening a my app, adding URL and widget apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 5, job 8: the QL* entry points. */
+/** The QL* entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLaunchActivitiesTest {
 

@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5, job 9: boot and push broadcasts, push registration. */
+/** Boot and push broadcasts, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

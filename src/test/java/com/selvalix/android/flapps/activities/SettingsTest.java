@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Locale;
 
-/** Issue 5, job 4: the Settings screen, what it stores and what reaches FloatingService. */
+/** The Settings screen, what it stores and what reaches FloatingService. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -53,7 +53,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The jobs of the Backup screen (issue 9), driven from its buttons, the file chooser's pick and the
+ * The jobs of the Backup screen, driven from its buttons, the file chooser's pick and the
  * Drive screens, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
