@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -451,7 +452,7 @@ public class BackupWriter
                     FileInputStream in = new FileInputStream(f);
                     try
                     {
-                        org.apache.a.a.e.a(in, zos);
+                        IOUtils.copy(in, zos);
                     }
                     finally
                     {
@@ -462,7 +463,7 @@ public class BackupWriter
                 }
                 
                 zos.putNextEntry(new ZipEntry(parent + ".merge-info"));
-                org.apache.a.a.e.a(mergeInfo.toString().getBytes(), zos);
+                IOUtils.write(mergeInfo.toString().getBytes(), zos);
                 zos.closeEntry();
                 zos.flush();
             }
