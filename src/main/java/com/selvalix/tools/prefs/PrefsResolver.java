@@ -33,6 +33,7 @@ public class PrefsResolver {
         /** True: ask the platform for getName() with getMode(); false: use getPreferences(). */
         public boolean useSystemPreferences() { return preferences == null; }
         public boolean isSystemPreferences() { return useSystemPreferences(); }
+        /** True for a custom name, any but the default one, which the platform serves. */
         public boolean isCustom() { return useSystemPreferences(); }
         public String getName() { return name; }
         public String getFileName() { return name; }

@@ -703,10 +703,10 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
     	
 	}
     
-    public void addTrack(String fila) {
+    public void addTrack(String path) {
     	try {
     		
-    		songs.add(new Track(fila));
+    		songs.add(new Track(path));
 			viewSongs.invalidateViews();
 			((TrackAdapter)viewSongs.getAdapter()).sortTracks();
 			savePlaylistToFile();
@@ -721,9 +721,9 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 	 * The caller sorts and saves.
 	 */
 	private void scanDirectory(File f) {
-		File lista[] = f.listFiles();
-		if (lista != null) {
-			for (File file : lista) {
+		File files[] = f.listFiles();
+		if (files != null) {
+			for (File file : files) {
 				
 				if (file.isDirectory()) {
 					scanDirectory(file);
@@ -874,7 +874,7 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 			// Ordered by String.compareTo on titles, which is case-sensitive, so "Zed" sorts
 			// before "apple". Equal titles fall back to the path, so only the same file twice
 			// collapses into one entry.
-			TreeSet<Track> sortedCals = new TreeSet<Track>(new Comparator<Track>() {
+			TreeSet<Track> sortedTracks = new TreeSet<Track>(new Comparator<Track>() {
 	            @Override
 	            public int compare(Track arg0, Track arg1) {
 	                return compareTitles(arg0, arg1);
@@ -887,14 +887,14 @@ public class MusicPlayer extends AppWindowBase implements FileChooserDialog.File
 	        });
 			
 			for (int i = 0; i < this.getCount(); i++) {
-				sortedCals.add(getItem(i));
+				sortedTracks.add(getItem(i));
 			}
 			
 			clear();
 			// The adapter wraps the songs vector itself, so clear() and add() reorder songs and
 			// shift the positions currentIndex refers to.
-			for (Track evt : sortedCals) {
-				this.add(evt);
+			for (Track track : sortedTracks) {
+				this.add(track);
 			}
 			
 			if (firstInx == -1) {
