@@ -83,7 +83,10 @@ public class StartupTest extends FloatingTestBase {
         Intent tutorial = shadowOf(launch()).getNextStartedActivity();
         assertEquals(ActivityTutorial.class.getName(), tutorial.getComponent().getClassName());
         assertFalse(tutorial.getBooleanExtra("tutorialActivity.permissionOnly", true));
-        Robolectric.buildActivity(ActivityTutorial.class, tutorial).setup();
+        org.robolectric.android.controller.ActivityController<ActivityTutorial> pages = Robolectric.buildActivity(ActivityTutorial.class, tutorial).setup();
+        for (int page = 0; page < 3; page++) pages.get().findViewById(R.id.tutorialNext).performClick();
+        // The permission page is still the fourth page when the activity comes back from its saved state.
+        assertNotNull(pages.recreate().get().findViewById(R.id.tutorial_button_2));
 
         ShadowSettings.setCanDrawOverlays(false);
         tutorial = shadowOf(launch()).getNextStartedActivity();

@@ -308,6 +308,10 @@ public class ActivityTutorial extends FragmentActivity {
         public void setup(ActivityTutorial activity, int pageIndex) {
             this.pageIndex = pageIndex;
             this.tutorialActivity = activity;
+            // Kept in the arguments too, because a restored page is rebuilt without setup.
+            Bundle arguments = new Bundle();
+            arguments.putInt("pageIndex", pageIndex);
+            setArguments(arguments);
         }
 
 
@@ -408,6 +412,7 @@ public class ActivityTutorial extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             tutorialActivity = (ActivityTutorial)getActivity();
+            pageIndex = getArguments().getInt("pageIndex");
 
             ViewGroup view = null;
 
