@@ -190,5 +190,13 @@ public class NotesAppsTest extends MiniAppTestBase {
         assertEquals(1000000000L, f.lastModified());
 
         assertTrue(new Note(app, new File(f.getParent(), "missing.txt")).isLoadFailed());
+
+        // A save that fails, as when storage is gone, is written by the next save.
+        n.setName("Plan B");
+        FileUtils.deleteDirectory(f.getParentFile());
+        assertFalse(n.save());
+        f.getParentFile().mkdirs();
+        assertTrue(n.save());
+        assertTrue(FileUtils.readFileToString(f, "UTF-8").startsWith("## Name: Plan B\n"));
     }
 }

@@ -235,14 +235,15 @@ public class Note {
         try {
             String content = serialize();
             String newHash = Checksums.checksum(content);
-            // An unchanged hash skips the write and still reports success.
+            // An unchanged hash skips the write and still reports success. The hash is kept only
+            // once the write is done, so a failed save is written again by the next one.
             boolean same = newHash.equals(savedHash);
             FaLog.info("Saving note: {} ({} :: {})", same, newHash, savedHash);
             if (!same) {
-                savedHash = newHash;
                 FileOutputStream out = new FileOutputStream(file);
                 out.write(content.getBytes("UTF-8"));
                 out.close();
+                savedHash = newHash;
             }
         } catch (Exception e) {
             FaLog.warn("Saving note failed.", e);
