@@ -138,6 +138,17 @@ public class RecorderApp extends AppWindowBase {
 			} catch (Exception e) {
 			}
 		}
+
+		// A recording still running when the window closes is finished, and the microphone let go.
+		if (recording) {
+			try {
+				recorder.stop();
+			} catch (Exception e) {
+			}
+			recorder.release();
+			recorder = null;
+			recording = false;
+		}
 		
 	}
 	
@@ -267,6 +278,14 @@ public class RecorderApp extends AppWindowBase {
 						recordButton.setImageDrawable(ThemeUtils.getThemeDrawable(getContext(), R.attr.icStop));
 						
 					} catch (Exception e) {
+
+						// A recorder that failed to prepare or start is let go, and the name can be
+						// edited again.
+						if (recorder != null) {
+							recorder.release();
+							recorder = null;
+						}
+						filenameField.setEnabled(true);
 						
 						MessageDialog md = new MessageDialog(getContext(), RecorderApp.this);
 						md.setMessage(getContext().getString(R.string.app_recorder));
@@ -309,11 +328,16 @@ public class RecorderApp extends AppWindowBase {
 
 	/**
 	 * Expects recorder to be non-null. The path is copied into a final local so the dialog
-	 * callback keeps this recording's file even if outputPath changes later.
+	 * callback keeps this recording's file even if outputPath changes later. A stop that fails,
+	 * as before any audio came in or after a recorder error, is reported as an error.
 	 */
 	private void stopRecording(boolean isError) {
 
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			isError = true;
+		}
 		recorder.release();
 		recorder = null;
 		

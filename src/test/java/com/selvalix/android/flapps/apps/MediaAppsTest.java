@@ -20,6 +20,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +47,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
@@ -308,6 +313,59 @@ public class MediaAppsTest extends MiniAppTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("audio/*", open.getType());
         assertEquals(Uri.fromFile(target), open.getData());
+    }
+
+    /** A device's recorder: the call source is refused, and a stop before any audio came in fails. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static DeviceRecorder last;
+        private long started;
+
+        @Implementation
+        protected void prepare() {
+            last = this;
+            if (getAudioSource() == MediaRecorder.AudioSource.VOICE_CALL) throw new IllegalStateException("call source refused");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            started = SystemClock.uptimeMillis();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() == started) throw new RuntimeException("no audio yet");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void recorderLetsTheMicrophoneGoWhenStartOrStopFailsAndWhenClosed() {
+        FileSharedPreferences.getInstance(app, "General").edit().putInt("RECORDER_SOURCE", 1).commit();
+        AppWindowBase w = open("recorder", null);
+        content(w).findViewById(R.id.app45_record).performClick();
+        idle();
+        assertEquals(app.getString(R.string.app_recorder_error_prepare), text(shown(R.id.appd_ok).getRootView(), R.id.appd_text));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        assertTrue(content(w).findViewById(R.id.app45_filename).isEnabled());
+        w.closeWindow();
+
+        FileSharedPreferences.getInstance(app, "General").edit().putInt("RECORDER_SOURCE", 0).commit();
+        w = open("recorder", null);
+        content(w).findViewById(R.id.app45_record).performClick();
+        content(w).findViewById(R.id.app45_record).performClick();
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        assertTrue(text(shown(R.id.appd_yes).getRootView(), R.id.appd_text).startsWith("Recording stopped by an error."));
+        assertTrue(content(w).findViewById(R.id.app45_filename).isEnabled());
+
+        content(w).findViewById(R.id.app45_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        w.closeWindow();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
     }
 
     @Test
